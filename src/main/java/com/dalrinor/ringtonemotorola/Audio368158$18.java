@@ -1,0 +1,24 @@
+package com.dalrinor.ringtonemotorola;
+
+import android.widget.Toast;
+
+final class Audio368158$18 implements Runnable {
+
+	final Audio368158 audio;
+
+	Audio368158$18(Audio368158 audio2) {
+		this.audio = audio2;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		// Closes dialog 3 first, then tells the user with a long toast.
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.dalrinor.ringtonemotorola;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio368174ErrorToast implements Runnable {
+	// to access the enclosing class's fields
+	final Audio368174 owner;
+	
+	/**
+	 * constructor
+	 * @param owner: enclosing class object
+	 */
+	Audio368174ErrorToast(Audio368174 owner) {
+		// creates its enclosing class object reference
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// display unable to get track info toast
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+			.show();
+	}
+}
