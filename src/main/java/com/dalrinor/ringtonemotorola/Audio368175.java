@@ -125,7 +125,7 @@ public class Audio368175 extends AndromoActivity
             // playlist, or an empty one, this activity's playlist is pushed to it instead. If the
             // service holds a different non-empty playlist, it is left alone here; only an
             // auto-play or a pending refresh below replaces it.
-            Audio368175.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio368175.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio368175.this.serviceBound = true;
             if (Audio368175.this.playlist != null && Audio368175.this.audioService != null) {
                 Playlist servicePlaylist = Audio368175.this.audioService.getPlaylist();
@@ -170,7 +170,7 @@ public class Audio368175 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio368175.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio368175.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio368175.this.cacheBound = true;
             // The cache service is given the shared cache file and this activity's own cache file
             // as soon as it connects.
