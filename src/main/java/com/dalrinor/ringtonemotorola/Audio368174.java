@@ -53,7 +53,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     private static boolean initialized = true;
 
@@ -1413,7 +1413,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1602,7 +1602,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             String postLabel = describeItem(audioItem);
                             if (postLabel.length() == 0) {
                                 postLabel = getString(R.string.listening_to,
-                                        CategoryUtilities.getCategoryName(this, categoryId));
+                                        AppUtils.getCategoryName(this, categoryId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1807,7 +1807,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
         // Resolve category ID if not formerly set.
         if (categoryId == -1) {
-            categoryId = CategoryUtilities.getCategoryId(this);
+            categoryId = AppUtils.getCategoryId(this);
         }
 
         // Restore saved state
@@ -1907,7 +1907,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad if needed
-        AndromoEager.loadAd(this,
+        AdHelper.attach(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial rotation
@@ -1998,7 +1998,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AndromoEager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2087,7 +2087,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            CategoryUtilities.getCategoryName(this, categoryId));
+                            AppUtils.getCategoryName(this, categoryId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2468,7 +2468,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AndromoEager.reset();
+            AdHelper.resume();
 
             // Check the status and expand the playlist if necessary (or update if it's been a while)
             PlaylistStatus status = Audio368174_PlaylistManager.readStatus(this);

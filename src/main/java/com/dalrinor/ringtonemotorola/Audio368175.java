@@ -819,7 +819,7 @@ public class Audio368175 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isThemeSupported(this, "material");
+        return parentResolver.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -991,7 +991,7 @@ public class Audio368175 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = this.describeItem(audioItem);
-                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)}) : description;
+                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.themeIndex)}) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1178,7 +1178,7 @@ public class Audio368175 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) this.themeIndex = AppUtils.getThemeIndex(this);
+        if (this.themeIndex == -1) this.themeIndex = AppUtils.getCategoryId(this);
         boolean restoringInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1241,7 +1241,7 @@ public class Audio368175 extends AndromoActivity
         // 3 is the music audio stream, so the hardware volume keys control playback volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // Stored for onPause, which compares it with the current rotation.
@@ -1323,7 +1323,7 @@ public class Audio368175 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1402,7 +1402,7 @@ public class Audio368175 extends AndromoActivity
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // An empty share text falls back to "listening to" plus the app name.
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.themeIndex)}) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1701,7 +1701,7 @@ public class Audio368175 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resume();
             // After a return to the activity, an expanded playlist is expanded again, and a saved
             // one is reloaded if it is not older than 24 hours.
             PlaylistStatus playlistStatus = Audio368175_PlaylistManager.readStatus(this);

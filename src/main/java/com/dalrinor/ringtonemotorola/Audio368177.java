@@ -830,7 +830,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 
 		if( stationId == -1 )
 		{
-			stationId = AppUtils.getStationId(this);
+			stationId = AppUtils.getCategoryId(this);
 		}
 
 		// The local flag is also true when a track info load was pending, which the bundle flag
@@ -1027,7 +1027,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				// If we have no track title, show station title
 				if( nowPlayingText.length() == 0 )
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getCategoryName(this, stationId));
 				}
 
 				Intent intent3 = new Intent(Intent.ACTION_SEND);
@@ -1336,7 +1336,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 								// If we have no track title, show station title
 								if( nowPlayingText.length() == 0 )
 								{
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getCategoryName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
