@@ -796,11 +796,11 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getCachePath(String fromUri)
+    public final String getCachePath(String fileName)
     {
         if (cache != null)
         {
-            return cache.getPath(fromUri);
+            return new File(cache.getDirectory(), fileName).getPath();
         }
         else
         {
@@ -1216,7 +1216,7 @@ public class AudioCacheService extends Service
 
                     String message = intent.getStringExtra(EXTRA_AUDIO_CACHE_EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        sendErrorForFile(message);
+                        sendErrorForFile(fromUri, message);
                     } else {
                         sendError();
                     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile long timestamp;
 	private volatile String fromUri;
-	c localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
     ProgressReporter progressReporter;
 
 
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
 				beginningIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
 				beginningIntent.putExtra("com.dalrinor.ringtonemotorola.extra.TO_PATH", toAbsolutePath);
 
-				localBroadcastManager.a(beginningIntent);
+				localBroadcastManager.sendBroadcast(beginningIntent);
 
                 // Kept in a field so that cancel requests and onDestroy can flag the running
                 // transfer.
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 		errorIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
 		errorIntent.putExtra("com.dalrinor.ringtonemotorola.extra.ERROR_MESSAGE", errorMessage);
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent inputIntent) {
@@ -126,13 +126,13 @@ public class FileDownloader extends IntentService {
 
 		errorIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
 			endingIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
 			endingIntent.putExtra("com.dalrinor.ringtonemotorola.extra.TO_PATH", absolutePath);
 
-			localBroadcastManager.a(endingIntent);
+			localBroadcastManager.sendBroadcast(endingIntent);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", url);
                 intent.putExtra("com.dalrinor.ringtonemotorola.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.dalrinor.ringtonemotorola.extra.TOTAL_BYTES", totalBytes);
-                fd.localBroadcastManager.a(intent);
+                fd.localBroadcastManager.sendBroadcast(intent);
 			}
 			
 			// Once cancelled, no more PROGRESS broadcasts are sent and true is returned.
