@@ -448,23 +448,23 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = item.isSameAs(currentItem);
 
                         // If audio is cached or downloading, check status
-                        if (activity.audioCacheService.contains(currentId)) {
+                        if (activity.audioCacheService.hasItem(currentId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentId);
 
                             // Check to see if local file no longer exists.
                             if (cacheItem.downloaded) {
                                 // While caching is off, every downloaded flag is cleared, even if
                                 // the file is still on disk.
-                                if (!(cachingEnabled && activity.localFileExists(cacheItem.localFile))) {
+                                if (!(cachingEnabled && activity.localFileExists(cacheItem.fileName))) {
                                     // Local file does not exist; clear status
-                                    activity.audioCacheService.setDownloaded(currentId, false);
+                                    activity.audioCacheService.setCompleted(currentId, false);
                                     needCommit = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // An entry in status DOWNLOADED without the downloaded flag gets
                                 // the flag if its file exists. Otherwise it drops back to NONE.
-                                if (cachingEnabled && activity.localFileExists(cacheItem.localFile)) {
-                                    activity.audioCacheService.setDownloaded(currentId, true);
+                                if (cachingEnabled && activity.localFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCompleted(currentId, true);
                                 } else {
                                     // Local file does not exist; clear status
                                     activity.audioCacheService.setStatus(currentId, CacheItem.CacheStatus.NONE);
@@ -476,7 +476,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             // never for local files or live streams.
                             if (autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                     || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -516,25 +516,25 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
                         String currentId = item.uri;
 
-                        if (activity.audioCacheService.contains(currentId)) {
+                        if (activity.audioCacheService.hasItem(currentId)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentId);
 
                             // Check to see if local file no longer exists.
                             if (cacheItem.downloaded) {
                                 // A downloaded entry whose file is present needs no change and is
                                 // skipped without requesting a commit.
-                                if (cachingEnabled && activity.localFileExists(cacheItem.localFile)) {
+                                if (cachingEnabled && activity.localFileExists(cacheItem.fileName)) {
                                     // Local file exists; continue
                                     continue;
                                 }
                                 // Local file does not exist; clear status
-                                activity.audioCacheService.setDownloaded(currentId, false);
+                                activity.audioCacheService.setCompleted(currentId, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.localFileExists(cacheItem.localFile)) {
-                                    activity.audioCacheService.setDownloaded(currentId, true);
+                                if (cachingEnabled && activity.localFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCompleted(currentId, true);
                                 } else {
                                     // Local file does not exist; clear status
                                     activity.audioCacheService.setStatus(currentId, CacheItem.CacheStatus.NONE);
@@ -708,7 +708,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         // Null or empty names, or an unbound cache service, count as missing. The name is resolved
         // through the cache service's local path.
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getCachePath(localFile)).exists();
     }
 
     /**
@@ -1688,7 +1688,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getTrack(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);

@@ -174,8 +174,8 @@ public class Audio368175 extends AndromoActivity
             Audio368175.this.cacheBound = true;
             // The cache service is given the shared cache file and this activity's own cache file
             // as soon as it connects.
-            Audio368175.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio368175.this.cacheService.setActivityCacheFile("Audio368175_cache.dat");
+            Audio368175.this.cacheService.selectFile("audio_cache.dat");
+            Audio368175.this.cacheService.requestLoad("Audio368175_cache.dat");
         }
 
         @Override
@@ -1013,7 +1013,7 @@ public class Audio368175 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(audioItem.url);
+                                this.cacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.url);
@@ -1072,12 +1072,12 @@ public class Audio368175 extends AndromoActivity
                         this.audioService.resetPlayback();
                         if (this.cacheService != null) {
                             String url = this.playlist.getUrl(itemId);
-                            this.cacheService.setProgress(url, 0);
+                            this.cacheService.setProgress2(url, 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
                         String url = this.playlist.getUrl(itemId);
-                        this.cacheService.setProgress(url, 0);
+                        this.cacheService.setProgress2(url, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1139,7 +1139,7 @@ public class Audio368175 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(audioItem.url);
+                                this.cacheService.startDownload(audioItem.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.url);
@@ -1994,8 +1994,8 @@ public class Audio368175 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2010,13 +2010,13 @@ public class Audio368175 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // Pinned entries lose their completed flag unless keep-cached is
                                 // on and the cached file still exists on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setCompleted(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2028,7 +2028,7 @@ public class Audio368175 extends AndromoActivity
                                 // never for live sources.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.url);
+                                        this.activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2071,8 +2071,8 @@ public class Audio368175 extends AndromoActivity
                             String url = item.url;
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCompleted(url, false);
@@ -2080,7 +2080,7 @@ public class Audio368175 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setCompleted(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);

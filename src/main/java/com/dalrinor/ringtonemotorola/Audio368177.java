@@ -331,7 +331,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			{
 				// With caching disabled, fileExists stays false. Kept items are then marked
 				// incomplete and downloaded items fall back to NONE.
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if( activity.audioService != null )
@@ -354,7 +354,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-								if( cacheItem.keepFile )
+								if( cacheItem.downloaded )
 								{
 									// Update status to show current state
 									boolean fileExists = false;
@@ -401,7 +401,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 								{
 									if( audioItem.isDownloadable() && !audioItem.source.isLive() )
 									{
-										activity.cacheService.downloadFile(audioItem.uri);
+										activity.cacheService.startDownload(audioItem.uri);
 									}
 								}
 								else
@@ -460,7 +460,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-								if( cacheItem.keepFile )
+								if( cacheItem.downloaded )
 								{
 									// Update status to show current state
 									boolean fileExists = false;
@@ -1445,7 +1445,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 							{
 								if( cacheService != null )
 								{
-									cacheService.downloadFile(audioItem.uri);
+									cacheService.startDownload(audioItem.uri);
 								}
 								else
 								{
