@@ -237,7 +237,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                         // Update to list
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =  (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -248,7 +248,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     // Set placeholder playlist on service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start any pending auto-play track
@@ -693,7 +693,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playlist state is copied onto the new list even when the lists
                 // matched, so the swap does not drop it.
-                newList.state = service.getPlaylistState();
+                newList.state = service.getListIndex();
             }
             // With no service playlist, the new list is set directly and nothing is carried over.
             service.setPlaylist(newList);
@@ -1077,7 +1077,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dalrinor.ringtonemotorola.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1482,7 +1482,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this list, the service moves. Otherwise only the
                 // local cursor moves, and the list is redrawn to show the new selection.
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1629,7 +1629,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                         // hands back an existing PendingIntent for an equal intent and request
                         // code and keeps its old extras, so a reused code could carry another
                         // track's index.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         Playlist streamPlaylist = playlist;
                         String streamTitle = audioItem.title;
                         Intent playIntent = new Intent("com.dalrinor.ringtonemotorola.audio.action.PLAY", null, this,
@@ -1652,7 +1652,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                         // The load intent is wrapped in its own PendingIntent, again under a fresh
                         // request code.
                         playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         // A null PendingIntent aborts with a toast, and no download is started.
@@ -1720,7 +1720,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1730,7 +1730,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1744,7 +1744,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     // 0. The list is redrawn only when something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
@@ -2067,8 +2067,8 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Get currently playing track title.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder title is not shared.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {

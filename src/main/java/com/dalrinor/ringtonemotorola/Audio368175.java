@@ -132,8 +132,8 @@ public class Audio368175 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio368175.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio368175.this.playlist = servicePlaylist;
-                        Audio368175.this.audioService.playbackMode = 1;
-                        Audio368175.this.audioService.setStartPlaying(false);
+                        Audio368175.this.audioService.playerType = 1;
+                        Audio368175.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio368175.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,8 +141,8 @@ public class Audio368175 extends AndromoActivity
                     }
                 } else {
                     Audio368175.this.audioService.setPlaylist(Audio368175.this.playlist);
-                    Audio368175.this.audioService.playbackMode = 1;
-                    Audio368175.this.audioService.setStartPlaying(false);
+                    Audio368175.this.audioService.playerType = 1;
+                    Audio368175.this.audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra and is used once. It
                 // is reset to -1 so a later rebind does not start the same track again. It wins
@@ -485,10 +485,10 @@ public class Audio368175 extends AndromoActivity
                 }
                 // Runs whenever the service has a playlist, even when it matched the activity's
                 // playlist and no remapping was done.
-                newPlaylist.savedIndex = this.audioService.getPlaybackIndex();
+                newPlaylist.savedIndex = this.audioService.getListIndex();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playbackMode = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -513,8 +513,8 @@ public class Audio368175 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playbackMode = 1;
-            this.audioService.setStartPlaying(false);
+            this.audioService.playerType = 1;
+            this.audioService.setAutoPlay(false);
             // The playlist is pushed to the service before the play intent so that TRACK_INDEX
             // refers to this list. If the service is not yet bound, binding here lets later
             // callbacks reach the activity.
@@ -641,14 +641,14 @@ public class Audio368175 extends AndromoActivity
                 // when it is paused on a different playlist. Example: if the service is paused on
                 // this same playlist with nothing loaded, the auto-play track is dropped without
                 // playing.
-                if (this.audioService.hasTrackLoaded() || this.audioService.isPaused() && !samePlaylist) this.playTrackAt(this.autoPlayTrack);
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) this.playTrackAt(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else {
                 // Returns before the reset below; this is harmless because refreshPending is
                 // already false on this path.
                 if (!this.refreshPending) return;
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.hasTrackLoaded() || this.audioService.isPaused() && !samePlaylist) this.playTrackAt(0);
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) this.playTrackAt(0);
             }
             this.refreshPending = false;
         }
@@ -857,7 +857,7 @@ public class Audio368175 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playbackMode = 1;
+                    this.audioService.playerType = 1;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist the index sent is 0.
                     intent.putExtra("com.dalrinor.ringtonemotorola.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1040,8 +1040,8 @@ public class Audio368175 extends AndromoActivity
                     if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(itemId)) {
                         return true;
                     }
-                    this.audioService.playbackMode = 1;
-                    this.audioService.setStartPlaying(false);
+                    this.audioService.playerType = 1;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1050,8 +1050,8 @@ public class Audio368175 extends AndromoActivity
                     if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(itemId)) {
                         return true;
                     }
-                    this.audioService.playbackMode = 1;
-                    this.audioService.setStartPlaying(false);
+                    this.audioService.playerType = 1;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1067,8 +1067,8 @@ public class Audio368175 extends AndromoActivity
                     boolean isCurrent = this.playlist.isCurrentItem(itemId);
                     boolean changed = false;
                     if (samePlaylist && isCurrent) {
-                        this.audioService.playbackMode = 1;
-                        this.audioService.setStartPlaying(false);
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.resetPlayback();
                         if (this.cacheService != null) {
                             String url = this.playlist.getUrl(itemId);
@@ -1388,8 +1388,8 @@ public class Audio368175 extends AndromoActivity
                 // Prefers the service's current track. The placeholder "no track" title is
                 // skipped, and the url is appended after a space. When nothing is playing, the
                 // playlist's current item is described instead.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
@@ -1896,7 +1896,7 @@ public class Audio368175 extends AndromoActivity
                     Audio368175.this.savePlaylist();
                     if (keepServicePlaylist) {
                         Audio368175.this.audioService.setPlaylist(Audio368175.this.playlist);
-                        Audio368175.this.audioService.playbackMode = 1;
+                        Audio368175.this.audioService.playerType = 1;
                     }
                 }
             } else if ("com.dalrinor.ringtonemotorola.Audio368175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1915,7 +1915,7 @@ public class Audio368175 extends AndromoActivity
                     Audio368175.this.refreshList();
                     if (keepServicePlaylist) {
                         Audio368175.this.audioService.setPlaylist(Audio368175.this.playlist);
-                        Audio368175.this.audioService.playbackMode = 1;
+                        Audio368175.this.audioService.playerType = 1;
                     }
                 }
                 Audio368175.this.stopRefreshAnimation();

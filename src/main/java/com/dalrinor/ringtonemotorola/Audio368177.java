@@ -585,7 +585,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		{
 			if( audioService != null && seekBar != null )
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if( position != -1 )
 				{
 					seekBar.setProgress(position);
@@ -3233,7 +3233,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			if( autoPlayTrackIndex >= 0 )
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if( audioService.isLoading() || (audioService.isPaused() && !isSameList) )
+				if( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 				{
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -3243,7 +3243,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			else if( autoPlayOnStart )
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if( audioService.isLoading() || (audioService.isPaused() && !isSameList) )
+				if( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 				{
 					playTrackAt(0);
 				}
