@@ -27,7 +27,7 @@ public class Audio368158_PlaylistManager extends IntentService
 	// Objek berikut dibuat ketika menjalankan method onCreate(), untuk mengirim broadcast
 	private LocalBroadcastManager broadcastManager;
 		
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	
 	/**
@@ -161,7 +161,7 @@ public class Audio368158_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				// On cancel or loader error, null is returned and no status is set here, so the
 				// status stays LOADING.
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					
 					// With a limit set, a negative age counts as stale. Example: a 24 h limit and
 					// a 25 h old file give STALE and null.
@@ -219,7 +219,7 @@ public class Audio368158_PlaylistManager extends IntentService
 					intent.setAction(Audio368158_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					// Returning here skips the error status and error broadcast below.
 					return;
@@ -252,7 +252,7 @@ public class Audio368158_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -377,7 +377,7 @@ public class Audio368158_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							intentDone.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
 							intentDone.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intentDone);
+							broadcastManager.sendBroadcast(intentDone);
 						}
 					}
 					else {
@@ -388,7 +388,7 @@ public class Audio368158_PlaylistManager extends IntentService
 						// still LOADING when the loader failed or was cancelled.
 						intentError.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.STATUS", status.name());
 						intentError.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(intentError);
+						broadcastManager.sendBroadcast(intentError);
 					}
 				}
 				else {
@@ -436,7 +436,7 @@ public class Audio368158_PlaylistManager extends IntentService
 					if (res != null) {
 					
 						// Playlist saat ini
-						this.expander = new Playlist.Builder(currentPlAAC.id, currentPlAAC.title);
+						this.expander = new Playlist.PlaylistExpander(currentPlAAC.id, currentPlAAC.name);
 						if (expander != null) {
 							
 							String[] files = res.getStringArray(filesResId);
@@ -444,13 +444,13 @@ public class Audio368158_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
 
-							this.expander.subtitle = currentPlAAC.subtitle;
-							this.expander.author = currentPlAAC.author;
+							this.expander.key = currentPlAAC.folder;
+							this.expander.url = currentPlAAC.url;
 							
 							this.expander.description = currentPlAAC.description;
 							this.expander.version = currentPlAAC.version;
 
-							ret = this.expander.addTracks(files, titles, descriptions, types).build();
+							ret = this.expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -477,7 +477,7 @@ public class Audio368158_PlaylistManager extends IntentService
 						
 						currentPlaylist = ret;
 						intentLoaded.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", ret.id);
-						broadcastManager.a(intentLoaded);
+						broadcastManager.sendBroadcast(intentLoaded);
 					}
 					
 					// Saving after the expansion broadcast leaves the final status at SAVED or

@@ -194,7 +194,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     titleString = s;
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (titleString.length() > 0) {
                         titleString += " ";
                     }
@@ -232,7 +232,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service playlist for the same list is adopted, because it may
                 // already be expanded. A non-empty one for a different list is left alone. Only a
                 // missing or empty one is replaced by this activity's list.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update to list
                         playlist = servicePlaylist;
@@ -436,11 +436,11 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in so that no
                     // row counts as current.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int n = activity.playlist.getTrackCount();
+                    final int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getTrack(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -475,7 +475,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when auto-download is on, and
                             // never for local files or live streams.
                             if (autoDownloadEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -507,9 +507,9 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player, only file presence is reconciled; play states are left as
                     // they are.
-                    final int n = activity.playlist.getTrackCount();
+                    final int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getTrack(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -657,7 +657,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         if (service != null && newList != null) {
             Playlist serviceList = service.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.clearCache();
                 // Callers assign playlist = newList before calling, so this normally compares the
                 // service list with the new one. When they do not match, both must at least be the
                 // same playlist; otherwise the service keeps its own list untouched.
@@ -675,7 +675,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     // index 2 yields 2. If neither search finds it, the index is -1 and the new
                     // list keeps its own current index.
                     if (nShadowTrackIndex == -1
-                            || !AudioItem.areSame(serviceList.getTrack(nShadowTrackIndex), service.getCurrentItem())) {
+                            || !AudioItem.isSame(serviceList.getItem(nShadowTrackIndex), service.getCurrentItem())) {
                         // Fix up track index.
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
@@ -693,7 +693,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playlist state is copied onto the new list even when the lists
                 // matched, so the swap does not drop it.
-                newList.state = service.getPlaylistState();
+                newList.listIndex = service.getPlaylistState();
             }
             // With no service playlist, the new list is set directly and nothing is carried over.
             service.setPlaylist(newList);
@@ -1109,14 +1109,14 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1177,11 +1177,11 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
         String streamPath = "Audio368174/playlist_835200_495624_368174";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = streamPath;
+        expander.key = streamPath;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The placeholder list built from the path is made the manager's current playlist before
         // the EXPAND request is sent.
@@ -1354,7 +1354,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1500,7 +1500,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         // Update list (for new selected item)
@@ -1556,9 +1556,9 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // Show track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.getTrack(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     gettingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1597,7 +1597,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 if (contextShareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String postLabel = describeItem(audioItem);
                             if (postLabel.length() == 0) {
@@ -1621,10 +1621,10 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download and play the track.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only remote tracks that are not live streams can be downloaded. Other items
                     // are ignored, but the menu selection is still consumed.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, Android
                         // hands back an existing PendingIntent for an equal intent and request
                         // code and keeps its old extras, so a reused code could carry another
@@ -1685,8 +1685,8 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1701,7 +1701,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1766,7 +1766,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1878,12 +1878,12 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 // Create the current playlist object.
                 String streamPath = "Audio368174/playlist_835200_495624_368174";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = streamPath;
-                expander = expander.setTracks(this, R.array.Audio368174_track_files, R.array.Audio368174_track_titles, R.array.Audio368174_track_descriptions, R.array.Audio368174_track_types);
+                expander.key = streamPath;
+                expander = expander.withTracks(this, R.array.Audio368174_track_files, R.array.Audio368174_track_titles, R.array.Audio368174_track_descriptions, R.array.Audio368174_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 // Refresh the UI ...
@@ -2075,7 +2075,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2083,7 +2083,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = describeItem(
-                            playlist.getCurrentTrack());
+                            playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
@@ -2301,7 +2301,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 if (task != null) {
                     // Live streams fetch stream metadata unless their URI equals the last bad
                     // page. In that case the info is shown with empty metadata.
-                    if (task.type.isLiveStream()) {
+                    if (task.source.isLive()) {
                         if (differsFromLastBadPage(task.uri)) {
                             gettingTrackItem = task;
                             MetadataLoadTask.MetadataListener streamListener =

@@ -110,10 +110,10 @@ public class Audio368174_PlaylistManager extends IntentService {
 			// The clock is read before the file, so time spent reading does not add to the age.
 			try {
 				// reads the stored playlist file into the loader
-				loader.readFromFile(this, filename);
+				loader.load(this, filename);
 
 				// nothing is returned when loading was cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// obtains the age of the stored playlist
 					long playlistAge = currentTime - loader.timestamp;
 					// With the one-day default of 86,400,000 ms, a playlist written 25 hours ago
@@ -215,7 +215,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 			else {
 				try {
 					// SAVED is set only when the write returns without an exception.
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 
 					// 5. sets status -> SAVED
 					setStatus(PlaylistStatus.SAVED);
@@ -344,12 +344,12 @@ public class Audio368174_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled; one that is loading is.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (expander != null &&
-				(expander.isStarted() ||
+				(expander.isPending() ||
 						expander.isRunning())) {
 			expander.cancel();
 		}
@@ -485,7 +485,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 
 								// transfers values from the current playlist (playlist) to
 								// the new playlist (expander)
-								expander.title = playlist.title;
+								expander.key = playlist.folder;
 								// The header fields are copied over; id and name are passed to the
 								// constructor.
 								expander.url = playlist.url;
@@ -494,7 +494,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 
 								// fills the expander with the tracks from the resource arrays
 								// and builds the expanded playlist
-								expandedPlaylist = expander.addTracks(playlistFileNames,
+								expandedPlaylist = expander.expand(playlistFileNames,
 										playlistTitles,
 										playlistDescriptions,
 										trackTypes).build();
@@ -587,7 +587,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 
 			// sets condition when need to interrupt the playlistmanager
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 
 			// sets condition when need to interrupt the playlistmanager

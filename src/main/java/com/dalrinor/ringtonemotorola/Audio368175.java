@@ -240,14 +240,14 @@ public class Audio368175 extends AndromoActivity
                 }
                 result = title;
                 if (audioItem.hasUrl()) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     String prefix = result;
                     if (result.length() > 0) prefix = result + " ";
                     result = prefix + url;
                 }
             } else {
-                title = audioItem.url;
-                if (title != null && title.length() > 0) result = audioItem.url;
+                title = audioItem.uri;
+                if (title != null && title.length() > 0) result = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{result});
@@ -368,7 +368,7 @@ public class Audio368175 extends AndromoActivity
                     Audio368175.this.infoScrollY = 0;
                     Audio368175.this.showingTrackInfo = true;
                     showDialog(2);
-                    Audio368175.this.isNewLastBad(audioItem.url);
+                    Audio368175.this.isNewLastBad(audioItem.uri);
                 }
             });
         }
@@ -463,7 +463,7 @@ public class Audio368175 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearCache();
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service's stored index is only trusted if it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
@@ -474,7 +474,7 @@ public class Audio368175 extends AndromoActivity
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -485,7 +485,7 @@ public class Audio368175 extends AndromoActivity
                 }
                 // Runs whenever the service has a playlist, even when it matched the activity's
                 // playlist and no remapping was done.
-                newPlaylist.savedIndex = this.audioService.getPlaybackIndex();
+                newPlaylist.listIndex = this.audioService.getPlaybackIndex();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playbackMode = 1;
@@ -776,7 +776,7 @@ public class Audio368175 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1013,10 +1013,10 @@ public class Audio368175 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
                             return true;
@@ -1037,7 +1037,7 @@ public class Audio368175 extends AndromoActivity
                 // Stop and pause act only on the current item of the playlist the service is
                 // playing; for other items the menu choice is swallowed.
                 case 17: {
-                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(itemId)) {
+                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         return true;
                     }
                     this.audioService.playbackMode = 1;
@@ -1047,7 +1047,7 @@ public class Audio368175 extends AndromoActivity
                     return true;
                 }
                 case 16: {
-                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(itemId)) {
+                    if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                         return true;
                     }
                     this.audioService.playbackMode = 1;
@@ -1064,19 +1064,19 @@ public class Audio368175 extends AndromoActivity
                         return true;
                     }
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    boolean isCurrent = this.playlist.isCurrentItem(itemId);
+                    boolean isCurrent = this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
                     if (samePlaylist && isCurrent) {
                         this.audioService.playbackMode = 1;
                         this.audioService.setStartPlaying(false);
                         this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            String url = this.playlist.getUrl(itemId);
+                            String url = this.playlist.getTrackUri(itemId);
                             this.cacheService.setProgress(url, 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        String url = this.playlist.getUrl(itemId);
+                        String url = this.playlist.getTrackUri(itemId);
                         this.cacheService.setProgress(url, 0);
                         changed = true;
                     }
@@ -1107,7 +1107,7 @@ public class Audio368175 extends AndromoActivity
                             Intent playIntent = new Intent("com.dalrinor.ringtonemotorola.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PLAYER_TYPE", 1);
-                            if (playlist != null) playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PLAYLIST_ID", playlist.playlistId);
+                            if (playlist != null) playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PLAYLIST_MANAGER_PREFIX", Audio368175_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) playIntent.putExtra("com.dalrinor.ringtonemotorola.extra.TITLE", title);
                             Intent loadIntent = Audio368175_PlaylistManager.createLoadIntent(this, "Audio368175_playlist.json");
@@ -1117,11 +1117,11 @@ public class Audio368175 extends AndromoActivity
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -1139,10 +1139,10 @@ public class Audio368175 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(audioItem.url);
+                                this.cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1154,7 +1154,7 @@ public class Audio368175 extends AndromoActivity
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1221,7 +1221,7 @@ public class Audio368175 extends AndromoActivity
                 // uses the same key and playlistId as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio368175/playlist_835200_495624_368175";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio368175_track_files, R.array.Audio368175_track_titles, R.array.Audio368175_track_descriptions, R.array.Audio368175_track_types);
+                playlistExpander = playlistExpander.withTracks(this, R.array.Audio368175_track_files, R.array.Audio368175_track_titles, R.array.Audio368175_track_descriptions, R.array.Audio368175_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
@@ -1396,7 +1396,7 @@ public class Audio368175 extends AndromoActivity
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeItem(this.playlist.getCurrentItem());
@@ -1571,7 +1571,7 @@ public class Audio368175 extends AndromoActivity
                     if (audioItem.source.isLive()) {
                         // A live url equal to lastBadHtml is not fetched again. It is shown with
                         // empty metadata instead.
-                        if (this.isNewLastBad(audioItem.url)) {
+                        if (this.isNewLastBad(audioItem.uri)) {
                             this.pendingItem = audioItem;
                             ItemCallbacks streamTask = new ItemCallbacks(new AudioInfoCallback() {
                                 @Override
@@ -1580,7 +1580,7 @@ public class Audio368175 extends AndromoActivity
                                 }
                             });
                             this.pendingTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         this.showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1597,7 +1597,7 @@ public class Audio368175 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoCallback);
                         this.pendingTask = assetInfoTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3"; a null or empty
@@ -1623,7 +1623,7 @@ public class Audio368175 extends AndromoActivity
                     }
                     LocalInfoTask localInfoTask = new LocalInfoTask(audioInfoCallback);
                     this.pendingTask = localInfoTask;
-                    localInfoTask.execute(new String[]{audioItem.url});
+                    localInfoTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // Nothing is pending, for example after the fetch was cancelled. The progress
@@ -2004,7 +2004,7 @@ public class Audio368175 extends AndromoActivity
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
@@ -2028,7 +2028,7 @@ public class Audio368175 extends AndromoActivity
                                 // never for live sources.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.url);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2068,7 +2068,7 @@ public class Audio368175 extends AndromoActivity
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {

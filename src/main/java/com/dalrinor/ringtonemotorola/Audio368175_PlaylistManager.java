@@ -102,9 +102,9 @@ public class Audio368175_PlaylistManager extends IntentService
 				// Age is measured back from the start of this load. Example: loadedAt 1000 ms
 				// before t0 with a max age of 86400000 counts as fresh. A negative age is only
 				// accepted when the max age is 0 or less.
-				long age = t0 - this.loader.loadedAt;
+				long age = t0 - this.loader.timestamp;
 				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-					result = this.loader.getPlaylist(this);
+					result = this.loader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -250,11 +250,11 @@ public class Audio368175_PlaylistManager extends IntentService
 			// quite short
 			// Otherwise stop reading or writing soon as possible
 			if (this.loader != null
-					&& (this.loader.isReading() || this.loader.isWriting()))
+					&& (this.loader.isPending() || this.loader.isRunning()))
 				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isStarted() || this.expander.isRunning()))
+				&& (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -299,7 +299,7 @@ public class Audio368175_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_FILENAME, fileName);
 							notifyIntent
-									.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(notifyIntent);
 						}
 					}
@@ -329,7 +329,7 @@ public class Audio368175_PlaylistManager extends IntentService
 				String saveFileName;
 				boolean saveAfterExpanding;
 				if (sourcePlaylist != null) {
-					sourcePlaylistId = sourcePlaylist.playlistId;
+					sourcePlaylistId = sourcePlaylist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -344,28 +344,28 @@ public class Audio368175_PlaylistManager extends IntentService
 						// Set state accordingly
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error notification
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}				
 					// Otherwise check if there's a playlist to expand
 					else if (sourcePlaylist != null) { // yes
 						Resources resources = this.getResources();
 						if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String[]
 									files = resources.getStringArray(filesResId),
 									titles = resources.getStringArray(titlesResId),
 									descriptions = resources.getStringArray(descriptionsResId),
 									trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander takes its source lists from the playlist itself; the
+							// The expander takes the header fields from the playlist itself; the
 							// resource arrays go to expand separately.
-							this.expander.files = sourcePlaylist.sourceFiles;
-							this.expander.titles = sourcePlaylist.sourceTitles;
-							this.expander.descriptions = sourcePlaylist.sourceDescriptions;
-							this.expander.types = sourcePlaylist.sourceTypes;
+							this.expander.key = sourcePlaylist.folder;
+							this.expander.url = sourcePlaylist.url;
+							this.expander.description = sourcePlaylist.description;
+							this.expander.version = sourcePlaylist.version;
 							expandedPlaylist = this.expander
 									.expand(files, titles, descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 						}
 						}
 					}
@@ -391,7 +391,7 @@ public class Audio368175_PlaylistManager extends IntentService
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(notifyIntent);							
 						}
 						

@@ -225,7 +225,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
-				else if( playlist.isSameAs(serviceList) )
+				else if( playlist.isSamePlaylist(serviceList) )
 				{
 					playlist = serviceList;
 
@@ -904,7 +904,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -1544,7 +1544,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 
 							if( cacheService != null )
 							{
-								cacheService.setProgress2(playlist.uriAt(itemId), 0);
+								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 							}
 							isSet = true;
 						}
@@ -1552,7 +1552,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						{
 							if( cacheService != null )
 							{
-								cacheService.setProgress2(playlist.uriAt(itemId), 0);
+								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 								isSet = true;
 							}
 						}
@@ -2472,7 +2472,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						};
 
 						// Do async dialog load
-						if( audioItem.isLocalFile() )
+						if( audioItem.isAsset() )
 						{
 							AssetInfoTask task = new AssetInfoTask(metadataListener);
 							metadataTask = task;
@@ -3126,11 +3126,11 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null )
 			{
-				Playlist.refresh();
+				Playlist.clearCache();
 
 				if( !serviceList.matches(playlist) )
 				{
-					if( !serviceList.isSameAs(loadedPlaylist) )
+					if( !serviceList.isSamePlaylist(loadedPlaylist) )
 					{
 						return;
 					}
@@ -3320,7 +3320,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = Audio368177.this.getClass().getName();
+		expander.playlistId = Audio368177.this.getClass().getName();
 		Audio368177_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368177_track_files);

@@ -85,8 +85,8 @@ public class Audio368177_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new playlist.
                                 Audio368177_PlaylistManager.currentPlaylist = playlist;
                                 brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
-                                brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(brIntent);
+                                brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(brIntent);
                             }
 
                         } else {
@@ -100,7 +100,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                             brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.STATUS", status.name());
                             // return the filename
                             brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(brIntent);
+                            broadcastManager.sendBroadcast(brIntent);
                         }
                     }
 
@@ -123,7 +123,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                 }
                 // Captured before expansion so that error broadcasts carry the id of the playlist
                 // that was asked for.
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
 
                 // The four resource ids default to 0. Callers must supply all of them, since
                 // getStringArray throws Resources.NotFoundException for an id it cannot find.
@@ -140,13 +140,13 @@ public class Audio368177_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
 
                     final Resources res = getResources();
                     if (res != null) {
 
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
 
                             final String[] expFiles = res.getStringArray(filesResId);
@@ -156,12 +156,12 @@ public class Audio368177_PlaylistManager extends IntentService {
 
                             // Copies these fields onto the expander so that the expanded playlist
                             // keeps them.
-                            expander.folder = playlist.folderId;
-                            expander.resourceKey = playlist.resourceKey;
-                            expander.mediaType = playlist.mediaType;
-                            expander.extra = playlist.extra;
+                            expander.key = playlist.folder;
+                            expander.url = playlist.url;
+                            expander.description = playlist.description;
+                            expander.version = playlist.version;
 
-                            expandedPlaylist = expander.expand(expFiles, expTitles, expDescrs, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(expFiles, expTitles, expDescrs, trackTypes).build();
 
                         }
 
@@ -184,9 +184,9 @@ public class Audio368177_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so that receivers read the expanded
                             // playlist.
                             Audio368177_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             // broadcast "playlist expanded" message
-                            broadcastManager.a(brIntent);
+                            broadcastManager.sendBroadcast(brIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -236,7 +236,7 @@ public class Audio368177_PlaylistManager extends IntentService {
         // is allowed to complete in the background)
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
 
@@ -307,7 +307,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                 } else {
 
                     // check max age
-                    long playlistAge = now - loader.lastModified;
+                    long playlistAge = now - loader.timestamp;
                     // A negative age means the file's modification time lies after the moment
                     // loading began, and it is treated as stale. Example: max 86400000, file
                     // written 25 h ago, age 90000000 > max, so the result is STALE.
@@ -316,7 +316,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                         // do not use
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(Audio368177_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audio368177_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -407,7 +407,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                     brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(brIntent);
+                    broadcastManager.sendBroadcast(brIntent);
 
                     // Only a completed save reaches this return; every other path ends in
                     // ERROR_SAVING below.
@@ -466,7 +466,7 @@ public class Audio368177_PlaylistManager extends IntentService {
             brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(brIntent);
+        broadcastManager.sendBroadcast(brIntent);
     }
 
 }
