@@ -637,10 +637,9 @@ public class Audio368175 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||. This plays when the service has a track loaded, or
-                // when it is paused on a different playlist. Example: if the service is paused on
-                // this same playlist with nothing loaded, the auto-play track is dropped without
-                // playing.
+                // && binds tighter than ||. This plays when the service is stopped, or when it is
+                // paused on a different playlist. Example: if the service is paused on this same
+                // playlist, the auto-play track is dropped without playing.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) this.playTrackAt(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else {

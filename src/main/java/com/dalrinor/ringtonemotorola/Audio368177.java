@@ -3228,7 +3228,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		// Handle a pending autoplay request
 		if( playlist != null && audioService != null )
 		{
-			// A requested track plays only if the service is loading or is paused on another list.
+			// A requested track plays only if the service is stopped or is paused on another list.
 			// The request is consumed either way.
 			if( autoPlayTrackIndex >= 0 )
 			{
