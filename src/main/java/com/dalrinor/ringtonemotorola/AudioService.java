@@ -199,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == State.PAUSED) {
                 player.start();
                 setState(State.PLAYING);
-                handler.post(positionUpdater);
+                startPositionUpdates();
             }
             return;
         }
@@ -260,6 +260,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         mp.start();
         setState(State.PLAYING);
+        startPositionUpdates();
+    }
+
+    private void startPositionUpdates() {
+        handler.removeCallbacks(positionUpdater);
         handler.post(positionUpdater);
     }
 
