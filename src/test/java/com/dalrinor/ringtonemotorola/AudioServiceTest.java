@@ -106,13 +106,22 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playIntentPlaysTrackAndBroadcastsStateAndPosition() {
+    public void playIntentPlaysScreenAssetAndBroadcastsStateAndPosition() {
+        // A screen's own list: asset tracks in its folder.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.key = "Audio368174/playlist_835200_495624_368174";
+        expander.playlistId = "com.dalrinor.ringtonemotorola.Audio368174";
+        playlist = expander.withTracks(app, R.array.Audio368174_track_files, R.array.Audio368174_track_titles,
+                R.array.Audio368174_track_descriptions, R.array.Audio368174_track_types).build();
+        service.setPlaylist(playlist);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+
         send(service.getPlayAction(), 1);
 
         assertPlaying(1);
         assertEquals("PLAYING", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1));
-        assertEquals("Track 1", service.getNowPlayingText());
+        assertEquals("Chime", service.getNowPlayingText());
         idle(2000);
         int position = last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1);
         assertEquals(2000, position);
