@@ -225,7 +225,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				}
-				else if( playlist.isSameAs(serviceList) )
+				else if( playlist.isSamePlaylist(serviceList) )
 				{
 					playlist = serviceList;
 
@@ -585,7 +585,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		{
 			if( audioService != null && seekBar != null )
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if( position != -1 )
 				{
 					seekBar.setProgress(position);
@@ -904,7 +904,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -1544,7 +1544,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 
 							if( cacheService != null )
 							{
-								cacheService.setProgress2(playlist.uriAt(itemId), 0);
+								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 							}
 							isSet = true;
 						}
@@ -1552,7 +1552,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						{
 							if( cacheService != null )
 							{
-								cacheService.setProgress2(playlist.uriAt(itemId), 0);
+								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 								isSet = true;
 							}
 						}
@@ -2472,7 +2472,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						};
 
 						// Do async dialog load
-						if( audioItem.isLocalFile() )
+						if( audioItem.isAsset() )
 						{
 							AssetInfoTask task = new AssetInfoTask(metadataListener);
 							metadataTask = task;
@@ -3126,11 +3126,11 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if( serviceList != null )
 			{
-				Playlist.refresh();
+				Playlist.clearCache();
 
 				if( !serviceList.matches(playlist) )
 				{
-					if( !serviceList.isSameAs(loadedPlaylist) )
+					if( !serviceList.isSamePlaylist(loadedPlaylist) )
 					{
 						return;
 					}
@@ -3228,12 +3228,12 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		// Handle a pending autoplay request
 		if( playlist != null && audioService != null )
 		{
-			// A requested track plays only if the service is loading or is paused on another list.
+			// A requested track plays only if the service is stopped or is paused on another list.
 			// The request is consumed either way.
 			if( autoPlayTrackIndex >= 0 )
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if( audioService.isLoading() || (audioService.isPaused() && !isSameList) )
+				if( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 				{
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -3243,7 +3243,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			else if( autoPlayOnStart )
 			{
 				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-				if( audioService.isLoading() || (audioService.isPaused() && !isSameList) )
+				if( audioService.isStopped() || (audioService.isPaused() && !isSameList) )
 				{
 					playTrackAt(0);
 				}
@@ -3320,7 +3320,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = Audio368177.this.getClass().getName();
+		expander.playlistId = Audio368177.this.getClass().getName();
 		Audio368177_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368177_track_files);
