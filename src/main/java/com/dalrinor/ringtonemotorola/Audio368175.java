@@ -949,7 +949,7 @@ public class Audio368175 extends AndromoActivity
     }
 
     /**
-     * For groups 1 to 4 the menu item id is the playlist position, as set in onCreateContextMenu.
+     * For groups 1 to 4 the menu item id is the playlist position, as set in onItemContextMenu.
      * An id of -1 carries no position and goes to the superclass.
      */
     @Override

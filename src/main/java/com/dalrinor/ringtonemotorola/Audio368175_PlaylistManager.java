@@ -99,7 +99,7 @@ public class Audio368175_PlaylistManager extends IntentService
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Possible this was cancelled from another thread
 				} else {
-				// Age is measured back from the start of this load. Example: loadedAt 1000 ms
+				// Age is measured back from the start of this load. Example: timestamp 1000 ms
 				// before t0 with a max age of 86400000 counts as fresh. A negative age is only
 				// accepted when the max age is 0 or less.
 				long age = t0 - this.loader.timestamp;

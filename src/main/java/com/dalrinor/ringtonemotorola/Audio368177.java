@@ -266,7 +266,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaybackActive()
 	{
-		return( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) );
+		return( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) );
 	}
 
 	////////////////////////////////////////////////////////////////////
@@ -336,7 +336,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 
 				if( activity.audioService != null )
 				{
-					boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead,
 					// so no row counts as now playing.
 					AudioItem nowPlayingItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1489,7 +1489,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					if( audioService != null && playlist != null )
 					{
 						// Check if current track is already playing
-						boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when the chosen row is the current track of the
 						// list the service is playing.
 						boolean isSameTrackIndex = isSameList && playlist.isCurrentIndex(itemId);
@@ -1511,7 +1511,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					if( audioService != null && playlist != null )
 					{
 						// Check if current track is already playing
-						boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isSameTrackIndex = isSameList && playlist.isCurrentIndex(itemId);
 						if( isSameList && isSameTrackIndex )
 						{
@@ -1531,7 +1531,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					if( audioService != null && playlist != null )
 					{
 						// Check if current track is already playing
-						boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isSameTrackIndex = isSameList && playlist.isCurrentIndex(itemId);
 						boolean isSet = false;
 						// The saved position is reset to 0 whether or not the track is playing.
@@ -3019,7 +3019,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				// Hand the loaded list to the service if it has none or the same one
 				boolean autoStartService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3056,7 +3056,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean autoStartService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3232,7 +3232,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			// The request is consumed either way.
 			if( autoPlayTrackIndex >= 0 )
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if( audioService.isLoading() || (audioService.isPaused() && !isSameList) )
 				{
 					playTrackAt(autoPlayTrackIndex);
@@ -3242,7 +3242,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			}
 			else if( autoPlayOnStart )
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if( audioService.isLoading() || (audioService.isPaused() && !isSameList) )
 				{
 					playTrackAt(0);
