@@ -1,6 +1,6 @@
 package com.dalrinor.ringtonemotorola;
 
-final class Audio368158$15 implements StreamInfoLoader.Callback {
+final class Audio368158$15 implements ItemCallbacks.ResultListener {
 
 	final Audio368158 audio;
 	final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio368158$15 implements StreamInfoLoader.Callback {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see StreamInfoLoader.Callback#onStreamInfo(StreamInfo)
+	 * @see ItemCallbacks.ResultListener#onResult(StreamMetadata)
 	 */
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(StreamMetadata streamInfo) {
 		// Passes on the item that was captured when the request was made, together with the
 		// result.
 		Audio368158.access$2700(audio, this.item, streamInfo);
@@ -25,13 +25,13 @@ final class Audio368158$15 implements StreamInfoLoader.Callback {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see StreamInfoLoader.Callback#onError(java.lang.String, int)
+	 * @see ItemCallbacks.ResultListener#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(String htmlResponse, int responseCode) {
-		// The HTML is kept only for codes -3 and -1. Any other error is dropped without a trace.
+		// The url of the unreadable page is kept only for codes -3 and -1. Any other error is dropped without a trace.
 		if (responseCode == -3 || responseCode == -1) {
-			this.audio.lastErrorHtml = htmlResponse;
+			this.audio.lastBadHtml = htmlResponse;
 		}
 	}
 }

@@ -34,7 +34,7 @@ final class Audio368158$16 implements InfoCallback {
 		this.audio.trackInfoDescription = this.item.description;
 		Audio368158.access$4400(this.audio);
 		// The flag is set before access$4800 and showDialog run.
-		this.audio.trackInfoShowing = true;
+		this.audio.showingTrackInfo = true;
 		Audio368158.access$4800(this.audio);
 		this.audio.showDialog(2);
 	}

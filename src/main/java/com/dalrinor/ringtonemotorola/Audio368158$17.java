@@ -29,7 +29,7 @@ final class Audio368158$17 implements Runnable {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		Audio368158.access$4400(this.audio);
-		this.audio.trackInfoShowing = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -274,7 +274,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
      */
     private boolean configChanging;
 
-    private BadPageInfo badPageInfo;
+    private AudioCacheApi badPageInfo;
 
     /**
      * Handlers for cache service binding/unbinding.
@@ -987,7 +987,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
      * @param item      the AudioItem of the item to display
      * @param metadata  the StreamMetadata instance; can be StreamMetadata.empty() for local tracks
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The pending task is cleared first, so a late cancel of the progress dialog has nothing
         // to cancel. The work is posted to handler so that it runs on the main thread even when
         // called from a loader callback. It closes the progress dialog (3) and opens the info
@@ -1005,13 +1005,13 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         // Add StreamMetadata
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator
-                                + lineSeparator + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator
+                                + lineSeparator + metadata.getDescription() : item.title;
 
-                        metadataString = getString(metadata.status != 0 ? R.string.metadata_status_online :
+                        metadataString = getString(metadata.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator
@@ -2304,13 +2304,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     if (task.type.isLiveStream()) {
                         if (differsFromLastBadPage(task.uri)) {
                             gettingTrackItem = task;
-                            MetadataLoadTask.MetadataListener streamListener =
-                                    new MetadataLoadTask.MetadataListener() {
-                                        @Override
-                                        public void onMetadataLoaded(StreamMetadata metadata) {
-                                            showTrackInfo(task, metadata);
-                                        }
-                                    };
+                            ItemCallbacks.ResultListener streamListener = new Audio368174MetadataListener(this, task);
                             ItemCallbacks metadataLoadTask = new ItemCallbacks(streamListener);
                             pendingTask = metadataLoadTask;
                             metadataLoadTask.execute(new String[] {task.uri});
@@ -2321,13 +2315,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackItem = task;
-                    final MetadataLoadTask.MetadataListener listener =
-                            new MetadataLoadTask.MetadataListener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(task, metadata);
-                                }
-                            };
+                    final InfoCallback listener = new Audio368174InfoCallback(this, task);
                     if (task.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTask = assetInfoTask;

@@ -322,7 +322,7 @@ public class Audio368175 extends AndromoActivity
      * the handler. The pending fields are cleared first so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -346,7 +346,7 @@ public class Audio368175 extends AndromoActivity
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(getString(statusId));
                         stringBuilder.append(lineSeparator);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.maxListeners)}));
                         stringBuilder.append(lineSeparator);
                         stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}));
                         stringBuilder.append(lineSeparator);
@@ -1573,12 +1573,7 @@ public class Audio368175 extends AndromoActivity
                         // empty metadata instead.
                         if (this.isNewLastBad(audioItem.url)) {
                             this.pendingItem = audioItem;
-                            ItemCallbacks streamTask = new ItemCallbacks(new AudioInfoCallback() {
-                                @Override
-                                public final void itemReady(StreamMetadata streamMetadata) {
-                                    Audio368175.this.showTrackInfo(audioItem, streamMetadata);
-                                }
-                            });
+                            ItemCallbacks streamTask = new ItemCallbacks(new Audio368175MetadataListener(this, audioItem));
                             this.pendingTask = streamTask;
                             streamTask.execute(new String[]{audioItem.url});
                             return;
@@ -1587,12 +1582,7 @@ public class Audio368175 extends AndromoActivity
                         return;
                     }
                     this.pendingItem = audioItem;
-                    AudioInfoCallback audioInfoCallback = new AudioInfoCallback() {
-                        @Override
-                        public final void itemReady(StreamMetadata streamMetadata) {
-                            Audio368175.this.showTrackInfo(audioItem, streamMetadata);
-                        }
-                    };
+                    InfoCallback audioInfoCallback = new Audio368175InfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(audioInfoCallback);
                         this.pendingTask = assetInfoTask;

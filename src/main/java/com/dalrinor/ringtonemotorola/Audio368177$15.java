@@ -4,7 +4,7 @@ package com.dalrinor.ringtonemotorola;
  * Forwards metadata results for one item to the activity.
  */
 final class Audio368177$15
-    implements MetadataFetcher.ResultListener
+    implements ItemCallbacks.ResultListener
 {
     final Audio368177 activity;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio368177$15
     }
 
     @Override
-    public final void onItemData(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata streammetadata)
     {
         Audio368177.access$2700(activity, item, streammetadata);
     }
 
     @Override
-    public final void onResultCode(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only result codes -3 and -1 store the string in lastBadHtml. Any other code leaves it
         // unchanged.

@@ -2347,52 +2347,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrackInfoItem = audioItem;
 
-							MetadataLoadListener metadataListener = new MetadataLoadListener()
-							{
-								public void onMetadataLoaded(final String url, final StreamMetadata metadata)
-								{
-									// Dialog work is posted to the handler, which was created with
-									// the activity on the main thread.
-									lastBadHtml = null;
-
-									metadataTask = null;
-									pendingTrackInfoItem = null;
-
-									if( handler != null )
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												showTrackInfoDialog(audioItem, metadata);
-											}
-										});
-									}
-								}
-
-								public void onHtmlFailed(String url, final String html)
-								{
-									// The failed url is remembered so isNewHtml skips refetching
-									// it next time.
-									lastBadHtml = url;
-
-									metadataTask = null;
-									pendingTrackInfoItem = null;
-
-									if( handler != null )
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												showTrackInfoDialog(audioItem, null);
-											}
-										});
-									}
-								}
-							};
+							ItemCallbacks.ResultListener metadataListener = new Audio368177$15(this, audioItem);
 
 							// Do async dialog load
 							ItemCallbacks task = new ItemCallbacks(metadataListener);
@@ -2409,67 +2364,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = audioItem;
 
 						// Setup listener
-						MetadataLoadListener metadataListener = new MetadataLoadListener()
-						{
-							public void onMetadataLoaded(final String url, final StreamMetadata metadata)
-							{
-								lastBadHtml = null;
-
-								metadataTask = null;
-								pendingTrackInfoItem = null;
-
-								if( handler != null )
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfoDialog(audioItem, null);
-										}
-									});
-								}
-							}
-
-							public void onHtmlFailed(final String url, final String html)
-							{
-								lastBadHtml = url;
-
-								metadataTask = null;
-								pendingTrackInfoItem = null;
-
-								if( handler != null )
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											// No such file
-											if( html != null && html.indexOf("did not match any") != -1 )
-											{
-												int delay = 2000;
-												Toast.makeText(Audio368177.this, getString(R.string.file_not_found_on_disk, url), delay).show();
-												if( handler != null )
-												{
-													handler.postDelayed(new Runnable()
-													{
-														public final void run()
-														{
-															removeDialog(3);
-														}
-													}, delay);
-												}
-											}
-											else
-											{
-												showTrackInfoDialog(audioItem, null);
-											}
-										}
-									});
-								}
-							}
-						};
+						InfoCallback metadataListener = new Audio368177$16(this, audioItem);
 
 						// Do async dialog load
 						if( audioItem.isLocalFile() )
@@ -2587,7 +2482,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						// Any non-zero online value shows as online.
 						shoutcastInfo += info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastInfo += newline;
-						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
 						shoutcastInfo += newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners);
 						shoutcastInfo += newline;
