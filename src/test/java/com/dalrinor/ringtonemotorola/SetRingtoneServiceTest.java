@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,28 +61,27 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void fileTrackBecomesTheDefaultRingtone() throws Exception {
-        File track = new File(app.getCacheDir(), "beep.mp3");
-        FileOutputStream out = new FileOutputStream(track);
-        out.write(new byte[] {1, 2, 3, 4});
-        out.close();
+    public void assetTrackBecomesTheDefaultRingtone() throws Exception {
+        String folder = "Audio368174/playlist_835200_495624_368174";
+        byte[] tone = new byte[(int) app.getAssets().openFd(folder + "/ding.ogg").getLength()];
+        assertEquals(tone.length, app.getAssets().open(folder + "/ding.ogg").read(tone));
 
-        Intent result = set(new AudioItem(track.getPath(), "Beep", "", AudioItem.SourceType.FILE), "",
+        Intent result = set(new AudioItem("ding.ogg", "Ding", "", AudioItem.SourceType.ASSET), folder,
                 RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(result.getStringExtra("com.dalrinor.ringtonemotorola.extra.ERROR_MESSAGE"),
                 "com.dalrinor.ringtonemotorola.SetRingtoneService.RINGTONE_SET", result.getAction());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
-        byte[] copy = new byte[8];
-        assertEquals(4, app.getContentResolver().openInputStream(ringtone).read(copy));
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 0, 0, 0, 0}, copy);
+        byte[] copy = new byte[tone.length];
+        assertEquals(tone.length, app.getContentResolver().openInputStream(ringtone).read(copy));
+        assertArrayEquals(tone, copy);
         Cursor row = app.getContentResolver().query(ringtone, new String[] {MediaStore.Audio.Media.IS_RINGTONE,
                 MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.TITLE}, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals(1, row.getInt(0));
         assertTrue(row.getString(1).startsWith(Environment.DIRECTORY_RINGTONES));
-        assertEquals("Beep", row.getString(2));
+        assertEquals("Ding", row.getString(2));
         row.close();
     }
 
