@@ -375,6 +375,27 @@ public class Audio368175 extends AndromoActivity
     }
 
     /**
+     * Forgets the pending metadata task (used by the track-info callbacks).
+     */
+    static void access$4600(Audio368175 screen) {
+        screen.pendingTask = null;
+    }
+
+    /**
+     * Forgets the item whose track info is pending.
+     */
+    static void access$4800(Audio368175 screen) {
+        screen.pendingItem = null;
+    }
+
+    /**
+     * Resets the track-info scroll position.
+     */
+    static void access$4400(Audio368175 screen) {
+        screen.infoScrollY = 0;
+    }
+
+    /**
      * Applies the mode to the service and the playlist, and persists it under the same file and
      * key that getRepeatMode reads. commit writes synchronously.
      */
@@ -793,6 +814,7 @@ public class Audio368175 extends AndromoActivity
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1599,13 +1621,7 @@ public class Audio368175 extends AndromoActivity
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Audio368175.this.showTrackInfo(audioItem, (StreamMetadata) null);
-                                    }
-                                });
+                                this.handler.post(new Audio368175FallbackTask(this, audioItem));
                             }
                             return;
                         }
@@ -1618,12 +1634,7 @@ public class Audio368175 extends AndromoActivity
                 // Nothing is pending, for example after the fetch was cancelled. The progress
                 // dialog is removed on the next message rather than while it is still being shown.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio368175ErrorToast(this));
                 }
                 return;
             default:
@@ -1747,6 +1758,7 @@ public class Audio368175 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested stops a second bindService call while the first is still waiting
         // for onServiceConnected. playTrackAt sets the same flag when it binds.
@@ -1820,6 +1832,7 @@ public class Audio368175 extends AndromoActivity
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        this.blinker.stop();
         this.stopRefreshAnimation();
     }
 
@@ -1945,8 +1958,14 @@ public class Audio368175 extends AndromoActivity
             // Events for another playlist must not touch this list or its seek bar.
             if (!Audio368175.this.isCurrentPlaylistPlaying()) return;
             if ("com.dalrinor.ringtonemotorola.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.dalrinor.ringtonemotorola.extra.STATE");
+                String state = intent.getStringExtra("com.dalrinor.ringtonemotorola.extra.STATE");
                 intent.getIntExtra("com.dalrinor.ringtonemotorola.extra.PLAYER_TYPE", 0);
+                // The time blinks while paused and stays shown otherwise.
+                if ("PAUSED".equals(state)) Audio368175.this.blinker.start();
+                else {
+                    Audio368175.this.blinker.stop();
+                    if (Audio368175.this.timeCurrentView != null) Audio368175.this.timeCurrentView.setVisibility(0);
+                }
                 RecyclerView.Adapter adapter = Audio368175.this.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1954,6 +1973,7 @@ public class Audio368175 extends AndromoActivity
             if ("com.dalrinor.ringtonemotorola.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio368175.this.seekBar != null) {
                     int position = intent.getIntExtra("com.dalrinor.ringtonemotorola.extra.SEEK_POSITION", 0);
+                    Audio368175.this.seekBar.setMax(Audio368175.this.audioService.getDuration());
                     Audio368175.this.seekBar.setProgress(position);
                     Audio368175.this.setTimeText(TimeFormatter.format(position));
                 }
