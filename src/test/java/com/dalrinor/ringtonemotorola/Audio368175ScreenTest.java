@@ -32,12 +32,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,7 @@ public class Audio368175ScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<SoundboardService> soundboard;
+    private ActivityController<Audio368175> controller;
     private Audio368175 screen;
 
     @Before
@@ -66,9 +69,16 @@ public class Audio368175ScreenTest {
         soundboard = Robolectric.buildService(SoundboardService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
                 soundboard.get().onBind(bind));
-        screen = Robolectric.buildActivity(Audio368175.class).setup().get();
+        controller = Robolectric.buildActivity(Audio368175.class).setup();
+        screen = controller.get();
         idle();
         shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        soundboard.destroy();
     }
 
     private static void idle() {
