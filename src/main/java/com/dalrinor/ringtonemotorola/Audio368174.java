@@ -332,6 +332,21 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         return pageUrl != null && !pageUrl.equals(lastBadHtml);
     }
 
+    /** Reset the track-info scroll position (called by the metadata helpers). */
+    static void access$4400(Audio368174 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Forget the pending metadata task (called by the metadata helpers). */
+    static void access$4600(Audio368174 activity) {
+        activity.pendingTask = null;
+    }
+
+    /** Forget the item whose track info is being fetched (called by the metadata helpers). */
+    static void access$4800(Audio368174 activity) {
+        activity.gettingTrackItem = null;
+    }
+
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -375,6 +390,16 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             if ("com.dalrinor.ringtonemotorola.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.dalrinor.ringtonemotorola.extra.STATE");
                 int playerType = intent.getIntExtra("com.dalrinor.ringtonemotorola.extra.PLAYER_TYPE", 0);
+                // The time blinks while paused.
+                if ("PAUSED".equals(state)) {
+                    blinker.start();
+                } else {
+                    blinker.stop();
+                    blinkVisible = false;
+                    if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                }
 
                 // Refresh icons.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -384,6 +409,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalrinor.ringtonemotorola.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.dalrinor.ringtonemotorola.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(pos);
 
                     // Update the current position text view
@@ -1382,6 +1408,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(4,
                         position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2333,12 +2360,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(task, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio368174FallbackTask(this, task));
                             }
                             return;
                         }
@@ -2349,15 +2371,10 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     localInfoTask.execute(new String[] {task.uri});
                     return;
                 }
-                // With no item, the progress dialog is removed in a posted call that runs after
-                // onPrepareDialog has returned.
+                // With no item, the progress dialog is removed, with a toast, in a posted call that
+                // runs after onPrepareDialog has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio368174ErrorToast(this));
                 }
                 break;
             }
@@ -2533,6 +2550,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
         // Get player preference
         playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the soundboard service
         if (!serviceBound && !serviceStarted) {
@@ -2628,6 +2646,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         // View references are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
+        blinker.stop();
 
         stopRefreshProgress();
     }
