@@ -361,10 +361,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * @return the current track's length in ms, -1 when no track is playing or paused
+     * @return the length of the current track in ms, 0 when no track is playing or paused
      */
     public int getDuration() {
-        return state == State.PLAYING || state == State.PAUSED ? player.getDuration() : -1;
+        return state == State.PLAYING || state == State.PAUSED ? player.getDuration() : 0;
     }
 
     public boolean isPlaying() {
