@@ -164,6 +164,20 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				{
 					adapter.notifyDataSetChanged();
 				}
+
+				// The time blinks while paused
+				if( "PAUSED".equals(state) )
+				{
+					blinker.start();
+				}
+				else
+				{
+					blinker.stop();
+					if( timeCurrentView != null )
+					{
+						timeCurrentView.setVisibility(View.VISIBLE);
+					}
+				}
 			}
 			else if( "com.dalrinor.ringtonemotorola.broadcast.POSITION_CHANGED".equals(action) )
 			{
@@ -172,6 +186,12 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.dalrinor.ringtonemotorola.extra.SEEK_POSITION", 0);
 
+					// Positions are in ms, so the bar spans the track's length
+					int duration = audioService.getDuration();
+					if( duration > 0 )
+					{
+						seekBar.setMax(duration);
+					}
 					seekBar.setProgress(position);
 
 					if( timeCurrentView == null )
@@ -1080,7 +1100,14 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if( playlist != null && playlist.getCurrentIndex() != -1 )
+				{
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.refresh:
@@ -1141,7 +1168,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onItemContextMenu(ContextMenu menu, int position)
 	{
-		// Menu group ids 1 to 4 encode the action and the item id is the row position;
+		// Menu group ids 1 to 4 and 6 encode the action and the item id is the row position;
 		// onContextItemSelected reads them back. The ringtone entry also requires a phone radio.
 		if( playlist != null && playlist.isValidIndex(position) )
 		{
@@ -1174,6 +1201,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1832,6 +1860,9 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		// onStop clears it
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
+
 		// serviceBindRequested prevents a second bindService call between the request and
 		// onServiceConnected.
 		if( !serviceBound && !serviceBindRequested )
@@ -1937,6 +1968,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		// Clear references to views
 		trackTitleView = null;
 		seekBar = null;
+		blinker.stop();
 		// Also clears refreshSpinning, so the spinner does not restart with the next menu.
 		hideRefreshAction();
 	}
@@ -2403,13 +2435,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 											Toast.makeText(Audio368177.this, getString(R.string.file_not_found_on_disk, url), Toast.LENGTH_LONG).show();
 											if( handler != null )
 											{
-												handler.postDelayed(new Runnable()
-												{
-													public final void run()
-													{
-														removeDialog(3);
-													}
-												}, 2000);
+												handler.postDelayed(new Audio368177$17(Audio368177.this, audioItem), 2000);
 											}
 										}
 									});
@@ -2430,14 +2456,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					// onPrepareDialog.
 					if( handler != null )
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio368177$18(this));
 					}
 				}
 
@@ -2512,6 +2531,28 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Called by the metadata callbacks ($15 to $17)
+
+	static void access$2700(Audio368177 activity, AudioItem track, StreamMetadata info)
+	{
+		activity.showTrackInfoDialog(track, info);
+	}
+
+	static void access$4400(Audio368177 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$4600(Audio368177 activity)
+	{
+		activity.metadataTask = null;
+	}
+
+	static void access$4800(Audio368177 activity)
+	{
+		activity.pendingTrackInfoItem = null;
 	}
 
 	private void showStatusText(String text)
@@ -3058,6 +3099,11 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					{
 						loadedPlaylist.setCurrentIndex(serviceTrackIndex);
 					}
+				}
+				else
+				{
+					// Same tracks in the same order: the service's current track keeps its index
+					loadedPlaylist.setCurrentIndex(serviceList.getCurrentIndex());
 				}
 
 				loadedPlaylist.listIndex = audioService.getListIndex();

@@ -360,6 +360,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.PLAYING || state == State.PAUSED ? player.getCurrentPosition() : -1;
     }
 
+    /**
+     * @return the length of the current track in ms, -1 when no track is playing or paused
+     */
+    public int getDuration() {
+        return state == State.PLAYING || state == State.PAUSED ? player.getDuration() : -1;
+    }
+
     public boolean isPlaying() {
         return state == State.PLAYING;
     }
