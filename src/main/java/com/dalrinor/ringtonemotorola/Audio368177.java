@@ -3100,11 +3100,6 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(serviceTrackIndex);
 					}
 				}
-				else
-				{
-					// Same tracks in the same order: the service's current track keeps its index
-					loadedPlaylist.setCurrentIndex(serviceList.getCurrentIndex());
-				}
 
 				loadedPlaylist.listIndex = audioService.getListIndex();
 			}

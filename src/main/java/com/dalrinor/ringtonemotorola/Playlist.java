@@ -57,13 +57,10 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** Position of the current track in the play order (the shuffled order when shuffling). */
+    /** Index of the current track, -1 when none: the list's play state that the screens carry over. */
     public int listIndex = -1;
 
     private final List<AudioItem> items;
-    private int currentIndex = -1;
-    /** Play order for SHUFFLE, made when first needed. */
-    private int[] shuffleOrder;
 
     Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -125,15 +122,15 @@ public class Playlist {
      * @return the current index, or -1 when no track is current
      */
     public int getCurrentIndex() {
-        return currentIndex;
+        return isValidIndex(listIndex) ? listIndex : -1;
     }
 
     public AudioItem getCurrentItem() {
-        return getItem(currentIndex);
+        return getItem(listIndex);
     }
 
     public boolean isCurrentIndex(int index) {
-        return index != -1 && index == currentIndex;
+        return index != -1 && index == getCurrentIndex();
     }
 
     /**
@@ -141,13 +138,7 @@ public class Playlist {
      */
     public void setCurrentIndex(int index) {
         if (isValidIndex(index)) {
-            currentIndex = index;
-            int[] order = playOrder();
-            for (int i = 0; i < order.length; i++) {
-                if (order[i] == index) {
-                    listIndex = i;
-                }
-            }
+            listIndex = index;
         }
     }
 
@@ -205,77 +196,45 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track in play order, following the repeat mode: ONE_TRACK replays the
-     * track when it ended by itself, ALL_TRACKS (and ONE_TRACK when asked by the user) wraps
-     * to the first track, OFF stops at the end.
+     * Moves to the next track, following the repeat mode: ONE_TRACK replays the track when it
+     * ended by itself, ALL_TRACKS (and ONE_TRACK when asked by the user) wraps to the first track,
+     * OFF stops at the end.
      * @return the new current index, or -1 when the list has ended (the index then stays)
      */
     public int advance(AdvanceReason reason) {
         if (items.isEmpty()) {
             return -1;
         }
-        if (currentIndex == -1) {
-            setCurrentIndex(playOrder()[0]);
-            return currentIndex;
-        }
-        if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.AUTOMATIC) {
-            return currentIndex;
-        }
-        int[] order = playOrder();
-        int next = listIndex + 1;
-        if (next >= order.length) {
-            if (repeatMode == RepeatMode.OFF) {
+        int current = getCurrentIndex();
+        if (current == -1) {
+            listIndex = 0;
+        } else if (repeatMode != RepeatMode.ONE_TRACK || reason != AdvanceReason.AUTOMATIC) {
+            if (current + 1 < items.size()) {
+                listIndex = current + 1;
+            } else if (repeatMode == RepeatMode.OFF) {
                 return -1;
+            } else {
+                listIndex = 0;
             }
-            next = 0;
         }
-        currentIndex = order[next];
-        listIndex = next;
-        return currentIndex;
+        return listIndex;
     }
 
     /**
-     * Moves to the previous track in play order; before the first it wraps to the last track
-     * with ALL_TRACKS and otherwise stays on the first.
+     * Moves to the previous track; before the first it wraps to the last track with ALL_TRACKS
+     * and otherwise stays on the first.
      * @return the new current index, or -1 for an empty list
      */
     public int previous() {
         if (items.isEmpty()) {
             return -1;
         }
-        int[] order = playOrder();
-        int prev = currentIndex == -1 ? 0 : listIndex - 1;
+        int prev = getCurrentIndex() - 1;
         if (prev < 0) {
-            prev = repeatMode == RepeatMode.ALL_TRACKS ? order.length - 1 : 0;
+            prev = repeatMode == RepeatMode.ALL_TRACKS && getCurrentIndex() == 0 ? items.size() - 1 : 0;
         }
-        currentIndex = order[prev];
         listIndex = prev;
-        return currentIndex;
-    }
-
-    private int[] playOrder() {
-        int n = items.size();
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.length != n) {
-                List<Integer> list = new ArrayList<Integer>();
-                for (int i = 0; i < n; i++) {
-                    list.add(i);
-                }
-                Collections.shuffle(list);
-                shuffleOrder = new int[n];
-                for (int i = 0; i < n; i++) {
-                    shuffleOrder[i] = list.get(i);
-                }
-                listIndex = list.indexOf(currentIndex);
-            }
-            return shuffleOrder;
-        }
-        int[] order = new int[n];
-        for (int i = 0; i < n; i++) {
-            order[i] = i;
-        }
-        listIndex = currentIndex;
-        return order;
+        return listIndex;
     }
 
     /**

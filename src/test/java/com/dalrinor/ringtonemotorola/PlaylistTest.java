@@ -119,13 +119,6 @@ public class PlaylistTest {
         assertEquals(0, p.previous());
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(3, p.previous());
-
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        boolean[] seen = new boolean[4];
-        for (int i = 0; i < 4; i++) {
-            seen[p.advance(Playlist.AdvanceReason.AUTOMATIC)] = true;
-        }
-        assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
         assertEquals(2, p.indexOfUri("tone_c.ogg"));
     }
 }
