@@ -135,9 +135,12 @@ public class Audio368175ScreenTest {
         idle();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
-        Cursor row = app.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null);
+        Cursor row = app.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.TITLE,
+                MediaStore.Audio.Media.IS_RINGTONE, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals("Siren", row.getString(0));
+        assertEquals(1, row.getInt(1));
+        assertTrue(row.getString(2).startsWith(Environment.DIRECTORY_RINGTONES));
         row.close();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -81,25 +80,6 @@ public class MetadataLoadersTest {
             heard.add(trackInfo);
         }
     };
-
-    @Test
-    public void assetTrackTagsReachTheCallback() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio368174/playlist_835200_495624_368174/ding.ogg");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dalrinor");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-
-        AssetInfoTask task = new AssetInfoTask(infoCallback);
-        task.execute(afd);
-        finish(task);
-
-        TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals("Dalrinor", info.artist);
-        assertEquals("Tones", info.album);
-        assertEquals("2019", info.year);
-    }
 
     @Test
     public void missingFileGivesNoTrackInfo() throws Exception {

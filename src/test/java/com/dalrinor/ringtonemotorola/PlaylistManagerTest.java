@@ -90,6 +90,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audio368177_PlaylistManager.loadStatus(app));
         Playlist expanded = Audio368177_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
+        assertEquals("Tone C", expanded.getItem(2).title);
+        assertEquals("Tones", expanded.getItem(2).artist);
 
         Audio368177_PlaylistManager.setCurrentPlaylist(null);
         handle(start(), loadIntent(86400000L));

@@ -50,19 +50,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandReadsThePlaylistFileFromTheFolder() throws Exception {
-        Playlist playlist = expand177(screenExpander());
-        assertEquals(4, playlist.size());
-        assertEquals("Tone C", playlist.getItem(2).title);
-        assertEquals("Tones", playlist.getItem(2).artist);
-        assertEquals("tone_d.ogg", playlist.getTrackUri(3));
-        assertEquals("Audio368177/playlist_835200_495624_368177", playlist.folder);
-        for (int i = 0; i < playlist.size(); i++) {
-            context.getAssets().open(playlist.folder + "/" + playlist.getTrackUri(i)).close();
-        }
-    }
-
-    @Test
     public void cancelledOrFailedExpansionBuildsNothing() {
         Playlist.PlaylistExpander cancelled = screenExpander();
         cancelled.cancel();

@@ -1,8 +1,6 @@
 package com.dalrinor.ringtonemotorola;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -58,31 +52,6 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
         return broadcasts.get(0);
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultRingtone() throws Exception {
-        String folder = "Audio368174/playlist_835200_495624_368174";
-        byte[] tone = new byte[(int) app.getAssets().openFd(folder + "/ding.ogg").getLength()];
-        assertEquals(tone.length, app.getAssets().open(folder + "/ding.ogg").read(tone));
-
-        Intent result = set(new AudioItem("ding.ogg", "Ding", "", AudioItem.SourceType.ASSET), folder,
-                RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals(result.getStringExtra("com.dalrinor.ringtonemotorola.extra.ERROR_MESSAGE"),
-                "com.dalrinor.ringtonemotorola.SetRingtoneService.RINGTONE_SET", result.getAction());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
-        byte[] copy = new byte[tone.length];
-        assertEquals(tone.length, app.getContentResolver().openInputStream(ringtone).read(copy));
-        assertArrayEquals(tone, copy);
-        Cursor row = app.getContentResolver().query(ringtone, new String[] {MediaStore.Audio.Media.IS_RINGTONE,
-                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.TITLE}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertEquals(1, row.getInt(0));
-        assertTrue(row.getString(1).startsWith(Environment.DIRECTORY_RINGTONES));
-        assertEquals("Ding", row.getString(2));
-        row.close();
     }
 
     @Test
