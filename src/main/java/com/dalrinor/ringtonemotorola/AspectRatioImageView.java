@@ -86,9 +86,9 @@ public class AspectRatioImageView extends ImageView {
 		if (parentId != -1 && !(widthRatio == 1 && heightRatio == 1)) {
 			
 			ViewParent parent = this.getParent();
-			// The walk stops at the first ancestor whose id matches. If none matches, the sizes
-			// from the specs are kept.
-			while (parent != null) {
+			// The walk stops at the first ancestor whose id matches. If none matches up to the
+			// window root, which is no View, the sizes from the specs are kept.
+			while (parent instanceof View) {
 				
 				final View searchParent = (View) parent;
 				

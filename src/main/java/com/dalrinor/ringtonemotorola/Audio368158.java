@@ -1937,8 +1937,8 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Disconnect from Audio Service
-		if( serviceBound )
+		// Disconnect from Audio Service, also when the bind has not connected yet
+		if( serviceBound || serviceBindRequested )
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -2623,8 +2623,8 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the audio service
-        if (serviceBound) {
+        // Unbind from the audio service, also when the bind has not connected yet
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

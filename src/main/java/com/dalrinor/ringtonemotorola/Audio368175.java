@@ -1815,9 +1815,9 @@ public class Audio368175 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after a completed connection, and resets both flags so the next onStart
+        // Unbinds a requested or completed connection, and resets both flags so the next onStart
         // binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;

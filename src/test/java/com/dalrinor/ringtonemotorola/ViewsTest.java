@@ -2,7 +2,9 @@ package com.dalrinor.ringtonemotorola;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -25,15 +27,21 @@ public class ViewsTest {
 
     private static final int EXACTLY_400 = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
 
-    /** A 200x100 image in a named 300x300 parent that caps the view at half its width. */
-    private static AspectRatioImageView measure(String adjust, String widthRatio) {
-        Application app = RuntimeEnvironment.getApplication();
-        AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+    /** A 200x100 image whose parent named recycler caps it at widthRatio of the parent's width. */
+    private static AspectRatioImageView image(Context context, String adjust, String widthRatio) {
+        AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust)
                 .addAttribute(R.attr.parentId, "@id/recycler")
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .build());
-        view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        view.setImageDrawable(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        return view;
+    }
+
+    /** The image in a named 300x300 parent that caps the view at half its width. */
+    private static AspectRatioImageView measure(String adjust, String widthRatio) {
+        Application app = RuntimeEnvironment.getApplication();
+        AspectRatioImageView view = image(app, adjust, widthRatio);
         FrameLayout parent = new FrameLayout(app);
         parent.setId(R.id.recycler);
         parent.addView(view);
@@ -55,6 +63,14 @@ public class ViewsTest {
         AspectRatioImageView width = measure("width", "1");
         assertEquals(800, width.getMeasuredWidth());
         assertEquals(400, width.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the walk ends at the window root: no cap.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView unnamed = image(activity, "height|width", "0.5");
+        activity.setContentView(unnamed);
+        unnamed.measure(EXACTLY_400, EXACTLY_400);
+        assertEquals(400, unnamed.getMeasuredWidth());
+        assertEquals(200, unnamed.getMeasuredHeight());
     }
 
     @Test
