@@ -159,8 +159,8 @@ public class Audio368158_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
-				// On cancel or loader error, null is returned and no status is set here, so the
-				// status stays LOADING.
+				// On cancel, null is returned and no status is set here; the caller reports it.
+				// A loader error is ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					
 					// With a limit set, a negative age counts as stale. Example: a 24 h limit and
@@ -177,6 +177,9 @@ public class Audio368158_PlaylistManager extends IntentService
 						ret = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			}
@@ -384,8 +387,7 @@ public class Audio368158_PlaylistManager extends IntentService
 						Intent intentError = new Intent();
 						intentError.setAction(Audio368158_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intentError.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is whatever loadFile set (STALE, NOT_FOUND, ERROR_LOADING), or
-						// still LOADING when the loader failed or was cancelled.
+						// Status is whatever loadFile set (STALE, NOT_FOUND, ERROR_LOADING).
 						intentError.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.STATUS", status.name());
 						intentError.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(intentError);
@@ -429,6 +431,7 @@ public class Audio368158_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlAAC.id);
+					return;
 				}
 				else if (currentPlAAC != null) {
 					
@@ -467,8 +470,8 @@ public class Audio368158_PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// beri tahu AudioService dengan playlist sebelum diperluas
-					AudioService.onPlaylistExpanded(currentPlAAC);
+					// beri tahu AudioService dengan playlist yang sudah diperluas
+					AudioService.onPlaylistExpanded(ret);
 					
 					if (ret != null) {
 						Intent intentLoaded = new Intent();

@@ -132,6 +132,9 @@ public class Audio368174_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is caught first because it is a subclass of IOException. A
@@ -466,6 +469,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 						// The task was cancelled before starting, so no expander is built and no
 						// resources are read.
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						// obtains resources
@@ -513,14 +517,13 @@ public class Audio368174_PlaylistManager extends IntentService {
 					// only updates current playlist if the expansion action is succcessfully
 					// performed
 					else {
-						// The audio service is told about the original playlist, not the expanded
-						// one.
+						// The audio service is told about the expanded playlist.
 						if (expandedPlaylist != null) {
 							// 5. sets the playlist status -> EXPANDED
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// 6. informs the audio service about the original playlist
-							AudioService.onPlaylistExpanded(playlist);
+							// 6. informs the audio service about the expanded playlist
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// jika expansion play list menghasilkan playlist baru
 							if (expandedPlaylist != null) {

@@ -86,8 +86,7 @@ public class Audio368175_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, loader failure, a missing file, an I/O error or a stale file. Status
-	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, but is left unchanged on cancel or loader
-	 * failure.
+	 * becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, but is left unchanged on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -98,6 +97,7 @@ public class Audio368175_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Possible this was cancelled from another thread
+					if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 				// Age is measured back from the start of this load. Example: timestamp 1000 ms
 				// before t0 with a max age of 86400000 counts as fresh. A negative age is only
@@ -307,8 +307,7 @@ public class Audio368175_PlaylistManager extends IntentService
 						notifyIntent = new Intent();
 						notifyIntent.setAction(PLAYLIST_NOT_LOADED);
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader reported failure.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						notifyIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notifyIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(notifyIntent);
@@ -345,6 +344,7 @@ public class Audio368175_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error notification
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}				
 					// Otherwise check if there's a playlist to expand
 					else if (sourcePlaylist != null) { // yes
@@ -379,8 +379,8 @@ public class Audio368175_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Send message broadcast notifying we've expanded the
 						// playlist

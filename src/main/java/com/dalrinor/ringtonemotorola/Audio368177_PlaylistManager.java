@@ -90,9 +90,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                             }
 
                         } else {
-                            // The playlist is null without cancellation here. If the loader failed
-                            // without throwing, the status is still LOADING, because that path
-                            // sets none.
+                            // The playlist is null without cancellation here; the status says why.
                             Intent brIntent = new Intent();
                             brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -141,6 +139,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
 
                     final Resources res = getResources();
@@ -176,7 +175,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // let AudioService know about the expanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent brIntent = new Intent();
                             brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -301,8 +300,10 @@ public class Audio368177_PlaylistManager extends IntentService {
                 loader.load(Audio368177_PlaylistManager.this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled, or error loading
-                    // no need to set the status
+                    // cancelled: the caller sets the status; error loading: ERROR_LOADING
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
 

@@ -461,21 +461,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on any thread, with the playlist it has just expanded: there
-     * was no saved list to load, so a service waiting for it gives up its request; the screen that
-     * asked for the expansion hands the new list over itself.
+     * Called by a playlist manager, on any thread, with the playlist it has just expanded: a
+     * service waiting for that playlist takes it as it takes a loaded one.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (AudioService service : services()) {
-                    if (source != null && source.id != null && source.id.equals(service.pendingPlaylistId)) {
-                        service.pendingPlaylistId = null;
-                    }
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private static List<AudioService> services() {

@@ -1,6 +1,7 @@
 package com.dalrinor.ringtonemotorola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +86,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesAndAFreshFileLoads() {
+    public void expandSavesAndAFreshFileLoads() throws Exception {
         listen();
         placeholder();
         handle(start(), expandIntent());
@@ -99,13 +103,37 @@ public class PlaylistManagerTest {
         assertTrue(Audio368177_PlaylistManager.getCurrentPlaylist().matches(expanded));
         assertEquals("Audio368177/playlist_835200_495624_368177", Audio368177_PlaylistManager.getCurrentPlaylist().folder);
 
-        // A file written 25 hours ago is stale under the one-day limit; no file at all is NOT_FOUND.
+        // A file written 25 hours ago is stale under the one-day limit; one that is no playlist
+        // is ERROR_LOADING; no file at all is NOT_FOUND.
         app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
         handle(start(), loadIntent(86400000L));
+        OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        handle(start(), loadIntent(0L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio368177_PlaylistManager.loadStatus(app));
         app.deleteFile(FILE);
         handle(start(), loadIntent(86400000L));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:STALE, "
-                + "PLAYLIST_NOT_LOADED:NOT_FOUND]", broadcasts.toString());
+                + "PLAYLIST_NOT_LOADED:ERROR_LOADING, PLAYLIST_NOT_LOADED:NOT_FOUND]", broadcasts.toString());
+    }
+
+    @Test
+    public void aServiceWaitingForTheListPlaysFromTheExpandedOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        placeholder();
+        ServiceController<SoundboardService> soundboard = Robolectric.buildService(SoundboardService.class).create();
+        try {
+            AudioService service = soundboard.get();
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.dalrinor.ringtonemotorola.extra.TRACK_INDEX", 2)
+                    .putExtra("com.dalrinor.ringtonemotorola.extra.PLAYLIST_ID", Audio368177_PlaylistManager.getCurrentPlaylist().id), 0, 1);
+            handle(start(), expandIntent());
+            assertSame(Audio368177_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+            assertEquals("Tone C", service.getCurrentItem().title);
+        } finally {
+            soundboard.destroy();
+        }
     }
 
     @Test
