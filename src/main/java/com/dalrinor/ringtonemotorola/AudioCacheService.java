@@ -127,10 +127,11 @@ public class AudioCacheService extends Service
     private String currentFile = "";
     /**
      * Compared with lastSaveTime by hasChangedSinceSave. For example, a change at 2000 ms after a
-     * save confirmed at 1500 ms means the cache needs saving, while a change at 1000 ms does not.
+     * save started at 1500 ms means the cache needs saving, while a change at 1000 ms does not.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * The name of the save in flight; empty means idle. startSave refuses to start a second save
      * of the same file.
@@ -716,6 +717,7 @@ public class AudioCacheService extends Service
             intent2.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
 
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             // From API 26 this uses startForegroundService, so the started saver has to call
             // startForeground promptly.
             ContextCompat.startForegroundService(this, intent2);
@@ -833,6 +835,7 @@ public class AudioCacheService extends Service
 
         final String path = cache.getPath(fromUri);
         final String fromUri2 = fromUri;
+        final AudioCacheMap cache2 = cache;
         if (path != null && path.length() > 0)
         {
             if (new File(path).exists())
@@ -844,8 +847,8 @@ public class AudioCacheService extends Service
                     public final void onDeleteComplete(boolean success) {
                         if (success)
                         {
-                            cache.setCompleted(fromUri2, false);
-                            cache.setStatus(fromUri2, CacheItem.CacheStatus.READY);
+                            cache2.setCompleted(fromUri2, false);
+                            cache2.setStatus(fromUri2, CacheItem.CacheStatus.READY);
                             broadcastDeleted(fromUri2, path);
                         }
                         else
@@ -903,16 +906,6 @@ public class AudioCacheService extends Service
         }
 
 
-        // The foreground notification starts before any other check. Progress updates later reuse
-        // the same notification id.
-        Notification notification3 = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification3);
-
-
         if (!(cache == null || fromUri == null || fromUri.length() <= 0)) {
             // Without overwrite, an item whose file still exists is only marked READY and
             // announced; no download starts. If the record exists but the file is gone, a fresh
@@ -967,12 +960,21 @@ public class AudioCacheService extends Service
                 if (playIntent != null) {
                     innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUTOPLAY_INTENT, playIntent);
                 }
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_OVERWRITE, false);
+                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_OVERWRITE, overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // Tells the downloader which response type to refuse.
                 unacceptableMimeTypes.add("text/html");
                 innerIntent.putStringArrayListExtra("com.dalrinor.ringtonemotorola.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // The foreground notification starts with the download, and the download's end
+                // leaves it. Progress updates later reuse the same notification id.
+                Notification notification3 = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification3);
 
                 startService(innerIntent);
 
@@ -1407,9 +1409,9 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // The save time is taken when the confirmation arrives, not when the save
-                    // started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a change made while it ran is
+                    // still unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
 

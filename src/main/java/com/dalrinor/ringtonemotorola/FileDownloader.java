@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 			return null;
 		File toFile = new File(toPath);
 		if (toFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
 		private Intent requestIntent;
         private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

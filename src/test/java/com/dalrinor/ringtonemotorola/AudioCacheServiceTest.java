@@ -109,7 +109,8 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {BROADCAST_AUDIO_CACHE_DOWNLOADED, BROADCAST_AUDIO_CACHE_DELETED,
-                BROADCAST_AUDIO_CACHE_ERROR, BROADCAST_AUDIO_CACHE_SAVED, FD_CANCELLED, FD_PROGRESS, LOADER_LOADED}) {
+                BROADCAST_AUDIO_CACHE_ERROR, BROADCAST_AUDIO_CACHE_SAVED, BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE,
+                FD_CANCELLED, FD_PROGRESS, LOADER_LOADED}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,6 +150,32 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isInCache(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(url).status);
         assertEquals(file.getPath(), cache.getCachePath(cache.getCacheItem(url).fileName));
+    }
+
+    @Test
+    public void aCachedFileIsFetchedAgainOnlyWhenOverwriteIsAsked() throws Exception {
+        String url = base + "/ring.mp3";
+        command(ACTION_AUDIO_CACHE_DOWNLOAD, url);
+        await(() -> last(BROADCAST_AUDIO_CACHE_DOWNLOADED) != null);
+        command(ACTION_AUDIO_CACHE_DOWNLOAD, url);
+        await(() -> last(BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE) != null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertEquals(1, acceptHeaders.size());
+
+        controller.withIntent(new Intent(ACTION_AUDIO_CACHE_DOWNLOAD).putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, url)
+                .putExtra(EXTRA_AUDIO_CACHE_EXTRA_OVERWRITE, true)).startCommand(0, ++startId);
+        await(() -> count(BROADCAST_AUDIO_CACHE_DOWNLOADED) == 2);
+        assertEquals(2, acceptHeaders.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloaderGivenAFolderNamesTheFileAfterTheAddress() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onHandleIntent(new Intent().putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, base + "/ring.mp3")
+                .putExtra(EXTRA_AUDIO_CACHE_EXTRA_TO_PATH, folder.getPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(folder, "ring.mp3").toPath()));
     }
 
     @Test
@@ -207,6 +234,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isInCache(url));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url).status);
+
+        // The service may be gone before the delete it started ends.
+        command(ACTION_AUDIO_CACHE_DOWNLOAD, url);
+        await(() -> count(BROADCAST_AUDIO_CACHE_DOWNLOADED) == 2);
+        command(ACTION_AUDIO_CACHE_DELETE, url);
+        controller.destroy();
+        await(() -> count(BROADCAST_AUDIO_CACHE_DELETED) == 2);
+        assertFalse(file.exists());
     }
 
     @Test
