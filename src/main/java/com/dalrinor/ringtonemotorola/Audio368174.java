@@ -332,21 +332,6 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         return pageUrl != null && !pageUrl.equals(lastBadHtml);
     }
 
-    /** Reset the track-info scroll position (called by the metadata helpers). */
-    static void access$4400(Audio368174 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    /** Forget the pending metadata task (called by the metadata helpers). */
-    static void access$4600(Audio368174 activity) {
-        activity.pendingTask = null;
-    }
-
-    /** Forget the item whose track info is being fetched (called by the metadata helpers). */
-    static void access$4800(Audio368174 activity) {
-        activity.gettingTrackItem = null;
-    }
-
     boolean showingTrackInfo;
     private View trackInfoView;
 

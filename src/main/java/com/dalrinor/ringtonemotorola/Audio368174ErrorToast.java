@@ -6,15 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio368174ErrorToast implements Runnable {
-	// to access the enclosing class's fields
 	final Audio368174 owner;
 	
-	/**
-	 * constructor
-	 * @param owner: enclosing class object
-	 */
 	Audio368174ErrorToast(Audio368174 owner) {
-		// creates its enclosing class object reference
 		this.owner = owner;
 	}
 	

@@ -375,27 +375,6 @@ public class Audio368175 extends AndromoActivity
     }
 
     /**
-     * Forgets the pending metadata task (used by the track-info callbacks).
-     */
-    static void access$4600(Audio368175 screen) {
-        screen.pendingTask = null;
-    }
-
-    /**
-     * Forgets the item whose track info is pending.
-     */
-    static void access$4800(Audio368175 screen) {
-        screen.pendingItem = null;
-    }
-
-    /**
-     * Resets the track-info scroll position.
-     */
-    static void access$4400(Audio368175 screen) {
-        screen.infoScrollY = 0;
-    }
-
-    /**
      * Applies the mode to the service and the playlist, and persists it under the same file and
      * key that getRepeatMode reads. commit writes synchronously.
      */

@@ -6,16 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audio368175ErrorToast implements Runnable {
-	// to access the enclosing class's fields
 	final Audio368175 owner;
 	
-	/**
-	 * constructor
-	 * @param audio368175: enclosing class object
-	 */
-	Audio368175ErrorToast(Audio368175 audio368175) {
-		// creates its enclosing class object reference
-		owner = audio368175;
+	Audio368175ErrorToast(Audio368175 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

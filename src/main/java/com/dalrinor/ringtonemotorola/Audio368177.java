@@ -2379,7 +2379,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrackInfoItem = audioItem;
 
-							ItemCallbacks.ResultListener metadataListener = new Audio368177$15(this, audioItem);
+							ItemCallbacks.ResultListener metadataListener = new Audio368177MetadataListener(this, audioItem);
 
 							// Do async dialog load
 							ItemCallbacks task = new ItemCallbacks(metadataListener);
@@ -2396,7 +2396,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = audioItem;
 
 						// Setup listener
-						InfoCallback metadataListener = new Audio368177$16(this, audioItem);
+						InfoCallback metadataListener = new Audio368177InfoCallback(this, audioItem);
 
 						// Do async dialog load
 						if( audioItem.isAsset() )
@@ -2435,7 +2435,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 											Toast.makeText(Audio368177.this, getString(R.string.file_not_found_on_disk, url), Toast.LENGTH_LONG).show();
 											if( handler != null )
 											{
-												handler.postDelayed(new Audio368177$17(Audio368177.this, audioItem), 2000);
+												handler.postDelayed(new Audio368177FallbackTask(Audio368177.this, audioItem), 2000);
 											}
 										}
 									});
@@ -2456,7 +2456,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 					// onPrepareDialog.
 					if( handler != null )
 					{
-						handler.post(new Audio368177$18(this));
+						handler.post(new Audio368177ErrorToast(this));
 					}
 				}
 
@@ -2469,7 +2469,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 	 * The pending item and task are cleared first, so a cancel arriving later finds nothing to
 	 * stop.
 	 */
-	private void showTrackInfoDialog(final AudioItem track, final StreamMetadata info)
+	void showTrackInfoDialog(final AudioItem track, final StreamMetadata info)
 	{
 		pendingTrackInfoItem = null;
 		metadataTask = null;
@@ -2531,28 +2531,6 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-
-	// Called by the metadata callbacks ($15 to $17)
-
-	static void access$2700(Audio368177 activity, AudioItem track, StreamMetadata info)
-	{
-		activity.showTrackInfoDialog(track, info);
-	}
-
-	static void access$4400(Audio368177 activity)
-	{
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$4600(Audio368177 activity)
-	{
-		activity.metadataTask = null;
-	}
-
-	static void access$4800(Audio368177 activity)
-	{
-		activity.pendingTrackInfoItem = null;
 	}
 
 	private void showStatusText(String text)

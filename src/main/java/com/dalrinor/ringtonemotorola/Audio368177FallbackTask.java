@@ -1,15 +1,15 @@
 package com.dalrinor.ringtonemotorola;
 
-final class Audio368177$17
+final class Audio368177FallbackTask
     implements Runnable
 {
     final Audio368177 activity;
     final AudioItem item;
 
-    Audio368177$17(Audio368177 audio368177, AudioItem audioitem)
+    Audio368177FallbackTask(Audio368177 activity, AudioItem item)
     {
-        activity = audio368177;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -20,15 +20,15 @@ final class Audio368177$17
     public final void run()
     {
         activity.removeDialog(3);
-        Audio368177.access$4600(activity);
-        Audio368177.access$4800(activity);
+        activity.metadataTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio368177.access$4400(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,32 +1,32 @@
 package com.dalrinor.ringtonemotorola;
 
-final class Audio368177$16
+final class Audio368177InfoCallback
     implements InfoCallback
 {
     final Audio368177 activity;
     final AudioItem item;
 
-    Audio368177$16(Audio368177 audio368177, AudioItem audioitem)
+    Audio368177InfoCallback(Audio368177 activity, AudioItem item)
     {
-        activity = audio368177;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
-     * Title and description come from the item. Artist, album and year come from trackinfo, or are
+     * Title and description come from the item. Artist, album and year come from trackInfo, or are
      * blanked when it is null so earlier values don't remain. Shoutcast is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio368177.access$4600(activity);
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio368177$16
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio368177.access$4400(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio368177.access$4800(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

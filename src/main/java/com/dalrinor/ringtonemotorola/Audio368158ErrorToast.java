@@ -2,12 +2,12 @@ package com.dalrinor.ringtonemotorola;
 
 import android.widget.Toast;
 
-final class Audio368158$18 implements Runnable {
+final class Audio368158ErrorToast implements Runnable {
 
 	final Audio368158 audio;
 
-	Audio368158$18(Audio368158 audio2) {
-		this.audio = audio2;
+	Audio368158ErrorToast(Audio368158 audio) {
+		this.audio = audio;
 	}
 
 	/*

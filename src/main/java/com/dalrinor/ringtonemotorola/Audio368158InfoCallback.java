@@ -1,11 +1,11 @@
 package com.dalrinor.ringtonemotorola;
 
-final class Audio368158$16 implements InfoCallback {
+final class Audio368158InfoCallback implements InfoCallback {
 
 	final Audio368158 audio;
 	final AudioItem item;
 
-	Audio368158$16(Audio368158 audio, AudioItem item) {
+	Audio368158InfoCallback(Audio368158 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class Audio368158$16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields filled in below.
 		this.audio.removeDialog(3);
-		Audio368158.access$4600(this.audio);
+		this.audio.metadataTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audio368158$16 implements InfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio368158.access$4400(this.audio);
-		// The flag is set before access$4800 and showDialog run.
+		this.audio.trackInfoScrollY = 0;
+		// The flag is set before the pending item is cleared and showDialog runs.
 		this.audio.showingTrackInfo = true;
-		Audio368158.access$4800(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }
