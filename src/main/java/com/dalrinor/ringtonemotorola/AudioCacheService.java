@@ -822,7 +822,7 @@ public class AudioCacheService extends Service
             return false;
         }
 
-        if (!(CacheSettings.כלי_שיש_לו_גישה_לאחסון_חיצוני()))
+        if (!(CacheSettings.isExternalStorageWritable()))
         {
             return false;
         }
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service
                 }
             }
 
-            if (CacheSettings.כלי_שיש_לו_גישה_לאחסון_חיצוני())
+            if (CacheSettings.isExternalStorageWritable())
             {
                 // QUEUED is set before the downloader starts so that cancelDownload can already
                 // cancel it.

@@ -14,7 +14,7 @@ public final class CacheSettings {
     /**
      * True when external storage is mounted for reading and writing.
      */
-    public static boolean כלי_שיש_לו_גישה_לאחסון_חיצוני() {
+    public static boolean isExternalStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
@@ -22,7 +22,7 @@ public final class CacheSettings {
      * Downloaded files are kept, and counted as present, only while the storage can be used.
      */
     public static boolean isCachingEnabled() {
-        return כלי_שיש_לו_גישה_לאחסון_חיצוני();
+        return isExternalStorageWritable();
     }
 
     /**
