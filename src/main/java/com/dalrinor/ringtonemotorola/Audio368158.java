@@ -1572,7 +1572,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 
 							if( cacheService != null )
 							{
-								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 							}
 							isSet = true;
 						}
@@ -1580,7 +1580,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 						{
 							if( cacheService != null )
 							{
-								cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress(playlist.getTrackUri(itemId), 0);
 								isSet = true;
 							}
 						}

@@ -1072,12 +1072,12 @@ public class Audio368175 extends AndromoActivity
                         this.audioService.resetPlayback();
                         if (this.cacheService != null) {
                             String url = this.playlist.getTrackUri(itemId);
-                            this.cacheService.setProgress2(url, 0);
+                            this.cacheService.setProgress(url, 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
                         String url = this.playlist.getTrackUri(itemId);
-                        this.cacheService.setProgress2(url, 0);
+                        this.cacheService.setProgress(url, 0);
                         changed = true;
                     }
                     if (changed) {

@@ -7,7 +7,7 @@ import android.app.PendingIntent;
  */
 public interface AudioCacheApi {
 
-    void setProgress2(String key, int itemCompleted);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 

@@ -484,11 +484,11 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setProgress2(String key, int itemCompleted)
+    public final void setProgress(String key, int progress)
     {
         if (cache != null)
         {
-            cache.setProgress(key, itemCompleted);
+            cache.setProgress(key, progress);
         }
     }
 

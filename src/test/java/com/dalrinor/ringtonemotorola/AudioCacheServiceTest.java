@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
         String b = base + "/b.mp3";
         cache.setStatus(a, CacheItem.CacheStatus.DOWNLOADED);
         cache.setCompleted(a, true);
-        cache.setProgress2(b, 42);
+        cache.setProgress(b, 42);
         controller.withIntent(new Intent(ACTION_AUDIO_CACHE_SAVE_CACHE)
                 .putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, "test_cache.dat")).startCommand(0, ++startId);
         await(() -> last(BROADCAST_AUDIO_CACHE_SAVED) != null);
