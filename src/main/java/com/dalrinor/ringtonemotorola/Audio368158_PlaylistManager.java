@@ -211,10 +211,6 @@ public class Audio368158_PlaylistManager extends IntentService
 			if (loader != null) {
 
 				try {
-					// menjaga agar blok catch IOException di bawah tetap valid
-					if (false) {
-						throw (IOException) null;
-					}
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
@@ -409,12 +405,12 @@ public class Audio368158_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.EXPANDING);
 
 			// ambil playlist yang ditampilkan saat ini
-			Playlist currentPlAAC = currentPlaylist;
-			if (currentPlAAC != null) {
+			Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist != null) {
 				String playlistId;
 
-				playlistId = currentPlAAC.id;
-				Playlist ret = null;
+				playlistId = sourcePlaylist.id;
+				Playlist expandedPlaylist = null;
 
 				// All four resource id extras must name string arrays. An id of 0 makes
 				// getStringArray throw.
@@ -430,16 +426,16 @@ public class Audio368158_PlaylistManager extends IntentService
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlAAC.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
-				else if (currentPlAAC != null) {
+				else if (sourcePlaylist != null) {
 					
 					Resources res = getResources();
 					if (res != null) {
 					
 						// Playlist saat ini
-						this.expander = new Playlist.PlaylistExpander(currentPlAAC.id, currentPlAAC.name);
+						this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							
 							String[] files = res.getStringArray(filesResId);
@@ -447,13 +443,13 @@ public class Audio368158_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
 
-							this.expander.key = currentPlAAC.folder;
-							this.expander.url = currentPlAAC.url;
+							this.expander.key = sourcePlaylist.folder;
+							this.expander.url = sourcePlaylist.url;
 							
-							this.expander.description = currentPlAAC.description;
-							this.expander.version = currentPlAAC.version;
+							this.expander.description = sourcePlaylist.description;
+							this.expander.version = sourcePlaylist.version;
 
-							ret = this.expander.expand(files, titles, descriptions, types).build();
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -466,27 +462,27 @@ public class Audio368158_PlaylistManager extends IntentService
 				}
 				
 				
-				if (ret != null) {
+				if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// beri tahu AudioService dengan playlist yang sudah diperluas
-					AudioService.onPlaylistExpanded(ret);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (ret != null) {
-						Intent intentLoaded = new Intent();
-						intentLoaded.setAction(Audio368158_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+					if (expandedPlaylist != null) {
+						Intent intentExpanded = new Intent();
+						intentExpanded.setAction(Audio368158_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						currentPlaylist = ret;
-						intentLoaded.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", ret.id);
-						broadcastManager.sendBroadcast(intentLoaded);
+						currentPlaylist = expandedPlaylist;
+						intentExpanded.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(intentExpanded);
 					}
 					
 					// Saving after the expansion broadcast leaves the final status at SAVED or
 					// ERROR_SAVING, not EXPANDED.
 					if (saveAfterExpand) {
-						savePlaylist(ret, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else {

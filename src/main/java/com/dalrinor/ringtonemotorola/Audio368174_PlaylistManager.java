@@ -18,7 +18,6 @@ import java.io.IOException;
  */
 public class Audio368174_PlaylistManager extends IntentService {
 
-	// DEF_ACTION
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	/**
 	 * Starters and receivers must match these strings exactly. The same prefix text is also
@@ -28,7 +27,6 @@ public class Audio368174_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	// DEF_VAR_INTEGER
 	private static final String EXTRA_FILES_RES_ID = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.TITLES_RES_ID";
@@ -38,7 +36,6 @@ public class Audio368174_PlaylistManager extends IntentService {
 	 */
 	private static final String EXTRA_MAX_AGE = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	// DEF_VAR_STRING
 	private static final String EXTRA_STATUS = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_FILENAME = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME";
 	/**
@@ -47,7 +44,6 @@ public class Audio368174_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = "com.dalrinor.ringtonemotorola.PlaylistManager.extra.PLAYLIST_ID";
 
-	// PLAYLIST_MAX_AGE_MILLISECS_DEFAULT
 	private static final long PLAYLIST_MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 	// currently open music playlist
 	private static Playlist currentPlaylist;
@@ -177,7 +173,6 @@ public class Audio368174_PlaylistManager extends IntentService {
 	 * @return string action prefix
 	 */
 	public static String getActionPrefix() {
-		// ACTION_PREFIX
 		return "com.dalrinor.ringtonemotorola.Audio368174.PlaylistManager.";
 	}
 
@@ -224,12 +219,12 @@ public class Audio368174_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 
 					// 6. broadcasts that the playlist has been saved
-					Intent savedPlaylist = new Intent();
-					savedPlaylist.setAction("com.dalrinor.ringtonemotorola.Audio368174.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					savedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.dalrinor.ringtonemotorola.Audio368174.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// initialize filename from extra variable
-					savedPlaylist.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(savedPlaylist);
+					savedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -443,7 +438,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 					String playlistID = playlist.id;
 
 					// 2. obtains resource ids from the intent
-					int fileNameId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					// Every resource id must be supplied. An absent one stays 0, which
 					// getStringArray rejects with an exception.
 					int playlistTitleId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -464,7 +459,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 					// if the task has been cancelled before it's begun, update the status
 					// and broadcast the error
 					if (cancelled) {
-						// sets playlist status -> CANCEL_EXPANDING
+						// sets playlist status -> CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The task was cancelled before starting, so no expander is built and no
 						// resources are read.
@@ -479,7 +474,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// get file names
-								String[] playlistFileNames = res.getStringArray(fileNameId);
+								String[] playlistFileNames = res.getStringArray(filesResId);
 								// get titles
 								String[] playlistTitles = res.getStringArray(playlistTitleId);
 								// get descriptions (visible)
@@ -509,7 +504,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 					// if the expansion has been cancelled, update the status
 					// and broadcast the error
 					if (expander != null && expander.isCancelled()) {
-						// 5. sets the playlist status -> CANCELED_EXPANDING
+						// 5. sets the playlist status -> CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcasts an error
 						broadcastError(null, playlistID);

@@ -1208,7 +1208,7 @@ public class Audio368175 extends AndromoActivity
         // If the manager is already loading, for example across a rotation, no second load is
         // started. Only the flags and the refresh animation are restored, and the result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio368175_PlaylistManager.isLoading(this)) {
+        if (!Audio368175_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio368175_track_types, R.array.Audio368175_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1785,9 +1785,9 @@ public class Audio368175 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop only when it comes from the manager. isBusy prevents
+        // The playlist is saved on stop only when it comes from the manager. isSavingOrExpanding prevents
         // queuing a save while a load or expand is still running.
-        if (this.playlistExpandable && !Audio368175_PlaylistManager.isBusy(this)) this.savePlaylist();
+        if (this.playlistExpandable && !Audio368175_PlaylistManager.isSavingOrExpanding(this)) this.savePlaylist();
         // Cancelling here makes the background loop stop at the next item, and onPostExecute skips
         // the redraw.
         if (this.cacheSyncTask != null) {

@@ -72,11 +72,11 @@ public class Audio368175_PlaylistManager extends IntentService
 	 * A max age of 0 accepts the file however old it is. Without this extra, onHandleIntent falls
 	 * back to one day.
 	 */
-	static Intent createLoadIntent(Context context, String playlistFilePath) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio368175_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlistFilePath);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -93,16 +93,16 @@ public class Audio368175_PlaylistManager extends IntentService
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
-				long t0 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Possible this was cancelled from another thread
 					if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 				// Age is measured back from the start of this load. Example: timestamp 1000 ms
-				// before t0 with a max age of 86400000 counts as fresh. A negative age is only
+				// before now with a max age of 86400000 counts as fresh. A negative age is only
 				// accepted when the max age is 0 or less.
-				long age = t0 - this.loader.timestamp;
+				long age = now - this.loader.timestamp;
 				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 					result = this.loader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
@@ -150,13 +150,11 @@ public class Audio368175_PlaylistManager extends IntentService
 	 * On success, sets SAVED, broadcasts PLAYLIST_SAVED and returns. A null playlist, a null or
 	 * empty file name, or an IOException falls through to ERROR_SAVING and an error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String extraFileName) {
-		String fileName = null;
+	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null
-				&& extraFileName != null
-				&& !"".equals(extraFileName)) {
+				&& fileName != null
+				&& !"".equals(fileName)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			fileName = extraFileName;
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null)
 				try {
@@ -176,11 +174,11 @@ public class Audio368175_PlaylistManager extends IntentService
 		}
 				
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(extraFileName, null);
+		broadcastError(fileName, null);
 	}
 
 	/**
-	 * The stored copy lets isLoading, isBusy and isExpanding answer from other components.
+	 * The stored copy lets isLoadingOrExpanding, isSavingOrExpanding and isExpanding answer from other components.
 	 * commit() writes synchronously, so the stored value is current before the next step runs.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -220,16 +218,16 @@ public class Audio368175_PlaylistManager extends IntentService
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// LOADING and EXPANDING both count as loading.
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// SAVING and EXPANDING count as busy; LOADING does not.
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                                 // broadcast "playlist loaded" message
                                 Intent brIntent = new Intent();
                                 brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast goes out, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 Audio368177_PlaylistManager.currentPlaylist = playlist;
@@ -93,7 +93,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                             // The playlist is null without cancellation here; the status says why.
                             Intent brIntent = new Intent();
                             brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // add status so the receiver knows why the playlist was not loaded
                             brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.STATUS", status.name());
                             // return the filename
@@ -179,7 +179,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent brIntent = new Intent();
                             brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so that receivers read the expanded
                             // playlist.
                             Audio368177_PlaylistManager.currentPlaylist = expandedPlaylist;
@@ -297,7 +297,7 @@ public class Audio368177_PlaylistManager extends IntentService {
 
                 // Taken before loading, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(Audio368177_PlaylistManager.this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled: the caller sets the status; error loading: ERROR_LOADING
@@ -317,7 +317,7 @@ public class Audio368177_PlaylistManager extends IntentService {
                         // do not use
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(Audio368177_PlaylistManager.this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -401,12 +401,12 @@ public class Audio368177_PlaylistManager extends IntentService {
 
                 try {
 
-                    loader.save(Audio368177_PlaylistManager.this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast "playlist saved" message
                     final Intent brIntent = new Intent();
                     brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    brIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(brIntent);
 
@@ -457,7 +457,7 @@ public class Audio368177_PlaylistManager extends IntentService {
         final Intent brIntent = new Intent();
 
         brIntent.setAction("com.dalrinor.ringtonemotorola.Audio368177.PlaylistManager.broadcast.ERROR");
-        brIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         brIntent.putExtra("com.dalrinor.ringtonemotorola.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
