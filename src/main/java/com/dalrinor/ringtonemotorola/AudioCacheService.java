@@ -75,7 +75,7 @@ public class AudioCacheService extends Service
      * An empty name is ignored, and a null cache removes the entry. The map is created lazily on
      * first use.
      */
-    public static void registerCache(String name, AudioCacheMap updatedCache)
+    public static void registerCache(String name, AudioCacheMap map)
     {
         if (name == null || name.length() <= 0)
         {
@@ -86,9 +86,9 @@ public class AudioCacheService extends Service
         }
         if (cacheMaps != null)
         {
-            if (updatedCache != null)
+            if (map != null)
             {
-                cacheMaps.put(name, updatedCache);
+                cacheMaps.put(name, map);
             }
             else
             {
@@ -102,13 +102,13 @@ public class AudioCacheService extends Service
      */
     public static AudioCacheMap getCache(String name)
     {
-        AudioCacheMap updated = null;
+        AudioCacheMap map = null;
         if (name != null && name.length() > 0 && cacheMaps != null)
         {
-            updated = cacheMaps.get(name);
+            map = cacheMaps.get(name);
         }
 
-        return updated;
+        return map;
     }
 
     private NotificationManager notificationManager;
@@ -365,7 +365,6 @@ public class AudioCacheService extends Service
     {
         if (hasChangedSinceSave())
         {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -557,37 +556,37 @@ public class AudioCacheService extends Service
         }
         // Files that earlier reported not found, or were already merged (both are marked by
         // markNotFound), are skipped, and so is the current file, which is already in memory.
-        if (isSkipPreviouslyErrored(file) || file.equals(currentFile))
+        if (isMarkedNotFound(file) || file.equals(currentFile))
         {
             return;
         }
-        Intent intent2 = new Intent(this, AudioCacheLoader.class);
-        intent2.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
+        Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+        loadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
         // With this flag the loader result is merged into the current cache instead of replacing
         // it.
-        intent2.putExtra("com.dalrinor.ringtonemotorola.extra.MERGE_AND_DELETE", true);
+        loadIntent.putExtra("com.dalrinor.ringtonemotorola.extra.MERGE_AND_DELETE", true);
 
-        startService(intent2);
+        startService(loadIntent);
     }
 
     /**
      * The flag is kept under "notfound_" plus the file name. An empty name gives false.
      */
-    private boolean isSkipPreviouslyErrored(String file)
+    private boolean isMarkedNotFound(String file)
     {
         if (file == null || file.length() <= 0)
         {
             return false;
         }
-        boolean previouslyErrored = false;
+        boolean markedNotFound = false;
 
         SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings != null)
         {
-            previouslyErrored = settings.getBoolean("notfound_" + file, false);
+            markedNotFound = settings.getBoolean("notfound_" + file, false);
         }
 
-        return previouslyErrored;
+        return markedNotFound;
     }
 
     /**
@@ -619,8 +618,8 @@ public class AudioCacheService extends Service
      */
     private void setCurrentFile(String file, boolean deleteAfter)
     {
-        AudioCacheMap updated = getCache(file);
-        if (updated == null)
+        AudioCacheMap registered = getCache(file);
+        if (registered == null)
         {
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = mapStatusListener;
@@ -629,15 +628,15 @@ public class AudioCacheService extends Service
         }
         else
         {
-            updated.deleteListener = deleteListener;
-            updated.statusListener = mapStatusListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = mapStatusListener;
             // With deleteAfter, entries held in the interim map are merged into the registered
             // one, but only when the two are different objects.
-            if (deleteAfter && cache != null && updated != cache)
+            if (deleteAfter && cache != null && registered != cache)
             {
-                updated.merge(cache);
+                registered.merge(cache);
             }
-            cache = updated;
+            cache = registered;
         }
         // currentFile changes only after cache is swapped, so the map and its file name always
         // switch together.
@@ -710,17 +709,17 @@ public class AudioCacheService extends Service
     {
         if (file != null && file.length() > 0 && saving != null
                 && !file.equals(savingFile)) {
-            Intent intent2 = new Intent(this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 
             registerCache(file, saving);
 
-            intent2.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
+            saveIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
 
             savingFile = file;
             saveStartTime = System.currentTimeMillis();
             // From API 26 this uses startForegroundService, so the started saver has to call
             // startForeground promptly.
-            ContextCompat.startForegroundService(this, intent2);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
@@ -735,11 +734,11 @@ public class AudioCacheService extends Service
             return;
         }
 
-        Intent intent2 = new Intent(this, AudioCacheLoader.class);
-        intent2.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
+        Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+        loadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FILENAME, file);
         loadingFile = file;
 
-        startService(intent2);
+        startService(loadIntent);
         if (file.equals(pendingFile))
         {
             pendingFile = "";
@@ -834,8 +833,7 @@ public class AudioCacheService extends Service
         }
 
         final String path = cache.getPath(fromUri);
-        final String fromUri2 = fromUri;
-        final AudioCacheMap cache2 = cache;
+        final AudioCacheMap deletingCache = cache;
         if (path != null && path.length() > 0)
         {
             if (new File(path).exists())
@@ -847,13 +845,13 @@ public class AudioCacheService extends Service
                     public final void onDeleteComplete(boolean success) {
                         if (success)
                         {
-                            cache2.setCompleted(fromUri2, false);
-                            cache2.setStatus(fromUri2, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(fromUri2, path);
+                            deletingCache.setCompleted(fromUri, false);
+                            deletingCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(fromUri, path);
                         }
                         else
                         {
-                            sendErrorForFile(fromUri2, getString(R.string.unable_to_delete_file, path));
+                            sendErrorForFile(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
@@ -883,12 +881,12 @@ public class AudioCacheService extends Service
         if (currentStatus == CacheItem.CacheStatus.QUEUED
                 || currentStatus == CacheItem.CacheStatus.DOWNLOADING)
         {
-            Intent innerIntent = new Intent("com.dalrinor.ringtonemotorola.FileDownloader.action.CANCEL", null,
+            Intent cancelIntent = new Intent("com.dalrinor.ringtonemotorola.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
-            innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TIMESTAMP, System.currentTimeMillis());
-            innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-            startService(innerIntent);
+            cancelIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
+            cancelIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TIMESTAMP, System.currentTimeMillis());
+            cancelIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+            startService(cancelIntent);
         }
     }
 
@@ -914,18 +912,18 @@ public class AudioCacheService extends Service
             {
                 final String path = cache.getPath(fromUri);
 
-                File file3 = new File(path);
-                if (file3.exists())
+                File file = new File(path);
+                if (file.exists())
                 {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent3.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
-                    intent3.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TO_PATH, path);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_AUDIO_CACHE_ALREADY_IN_CACHE);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
+                    broadcast.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TO_PATH, path);
 
-                    broadcastManager.sendBroadcast(intent3);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     return true;
                 }
@@ -948,35 +946,35 @@ public class AudioCacheService extends Service
 
                 cache.setCacheName(fromUri, cacheName);
 
-                Intent innerIntent = new Intent(this, FileDownloader.class);
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TO_PATH, cache.getPath(fromUri));
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_ACCEPT_HEADER, "audio/*");
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUTOPLAY, play);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TO_PATH, cache.getPath(fromUri));
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_ACCEPT_HEADER, "audio/*");
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUTOPLAY, play);
                 // Tagging with currentFile lets the receivers decide whether a result belongs to
                 // this cache or has to go to AudioCacheUpdater.
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUDIO_CACHE_FILENAME, currentFile);
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TIMESTAMP, System.currentTimeMillis());
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUDIO_CACHE_FILENAME, currentFile);
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (playIntent != null) {
-                    innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUTOPLAY_INTENT, playIntent);
+                    downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUTOPLAY_INTENT, playIntent);
                 }
-                innerIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_OVERWRITE, overwrite);
+                downloadIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_OVERWRITE, overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // Tells the downloader which response type to refuse.
                 unacceptableMimeTypes.add("text/html");
-                innerIntent.putStringArrayListExtra("com.dalrinor.ringtonemotorola.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.dalrinor.ringtonemotorola.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // The foreground notification starts with the download, and the download's end
                 // leaves it. Progress updates later reuse the same notification id.
-                Notification notification3 = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
 
                 activeDownloads++;
-                startForeground(R.id.audio_download_notification, notification3);
+                startForeground(R.id.audio_download_notification, notification);
 
-                startService(innerIntent);
+                startService(downloadIntent);
 
                 addPendingDownload(fromUri);
 
@@ -1083,10 +1081,10 @@ public class AudioCacheService extends Service
                     // still pending here, so results for other files' downloads do not change
                     // activeDownloads. The isPending check must run before the URI is removed from
                     // pendingDownloads below.
-                    boolean changed = applicable;
-                    if (!changed && isPending(fromUri))
+                    boolean counted = applicable;
+                    if (!counted && isPending(fromUri))
                     {
-                        changed = true;
+                        counted = true;
                     }
                     if (pendingDownloads != null)
                     {
@@ -1099,7 +1097,7 @@ public class AudioCacheService extends Service
 
                     broadcastDownloaded(fromUri, toPath);
 
-                    if (changed)
+                    if (counted)
                     {
                         activeDownloads--;
 
@@ -1129,19 +1127,19 @@ public class AudioCacheService extends Service
                     if (forThisFile != null && forThisFile.length() > 0) {
                         if (fromUri != null && fromUri.length() > 0) {
                             if (toPath != null && toPath.length() > 0) {
-                                Intent intent3 = new Intent("com.dalrinor.ringtonemotorola.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                Intent updateIntent = new Intent("com.dalrinor.ringtonemotorola.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         getApplicationContext(), AudioCacheUpdater.class);
                                 if (intent != null) {
                                     // All downloader extras, including the autoplay ones, are
                                     // copied first. The three puts below then override the file
                                     // name, key and path.
-                                    intent3.putExtras(intent.getExtras());
+                                    updateIntent.putExtras(intent.getExtras());
                                 }
-                                intent3.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUDIO_CACHE_FILENAME, forThisFile);
-                                intent3.putExtra(EXTRA_AUDIO_CACHE_SAVER_EXTRA_KEY, fromUri);
-                                intent3.putExtra("com.dalrinor.ringtonemotorola.extra.PATH", toPath);
+                                updateIntent.putExtra(EXTRA_AUDIO_CACHE_EXTRA_AUDIO_CACHE_FILENAME, forThisFile);
+                                updateIntent.putExtra(EXTRA_AUDIO_CACHE_SAVER_EXTRA_KEY, fromUri);
+                                updateIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PATH", toPath);
 
-                                ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                                ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                             }
                         }
                     }

@@ -117,16 +117,16 @@ public class FileDownloader extends IntentService {
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent inputIntent) {
-		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.dalrinor.ringtonemotorola.FileDownloader.broadcast.CANCELLED");
-		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent cancelledIntent = new Intent();
+		cancelledIntent.setAction("com.dalrinor.ringtonemotorola.FileDownloader.broadcast.CANCELLED");
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (inputIntent != null)
-			errorIntent.putExtras(inputIntent.getExtras());
+			cancelledIntent.putExtras(inputIntent.getExtras());
 
-		errorIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
+		cancelledIntent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
 
-		localBroadcastManager.sendBroadcast(errorIntent);
+		localBroadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.dalrinor.ringtonemotorola.FileDownloader.action.CANCEL")) {
-                    String fromUri = intent.getStringExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI");
+                    String cancelUri = intent.getStringExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI");
                     long otherTimestamp = intent.getLongExtra("com.dalrinor.ringtonemotorola.extra.TIMESTAMP", 0);
                     // A timestamp of 0 on either side counts as unknown and passes. Example: with
                     // the current download at 1000, a cancel at 900 is ignored, while one at 1000
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
                     boolean timestampPass = otherTimestamp == 0 || timestamp == 0 || otherTimestamp >= timestamp; // a cancel request older than the current download is ignored
 
                     // A null FROM_URI cancels whatever is running. An empty one never matches.
-                    if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampPass)) {
+                    if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && timestampPass)) {
                         cancelled = true;
                         if (progressReporter != null)
                             progressReporter.cancelled = true;
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private final class ProgressReporter implements com.dalrinor.ringtonemotorola.StreamDownloader.DownloadListener {
+	private final class ProgressReporter implements StreamDownloader.DownloadListener {
         private String fromUri;
 		private Intent requestIntent;
         private long totalBytes;
@@ -243,8 +243,6 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean reportProgress(long progressBytes) {
 			if (!cancelled) {
-                FileDownloader fd = FileDownloader.this;
-                String url = fromUri;
                 Intent intent = new Intent();
                 intent.setAction("com.dalrinor.ringtonemotorola.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,10 +251,10 @@ public class FileDownloader extends IntentService {
                 if (requestIntent != null)
                     intent.putExtras(requestIntent.getExtras());
 
-                intent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", url);
+                intent.putExtra("com.dalrinor.ringtonemotorola.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dalrinor.ringtonemotorola.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.dalrinor.ringtonemotorola.extra.TOTAL_BYTES", totalBytes);
-                fd.localBroadcastManager.sendBroadcast(intent);
+                localBroadcastManager.sendBroadcast(intent);
 			}
 			
 			// Once cancelled, no more PROGRESS broadcasts are sent and true is returned.
