@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -76,9 +79,9 @@ public class Audio368175 extends AndromoActivity
         public final void run() {
             if (Audio368175.this.timeCurrentView != null) {
                 if (Audio368175.this.titleVisible) {
-                    Audio368175.this.timeCurrentView.setVisibility(0);
+                    Audio368175.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio368175.this.timeCurrentView.setVisibility(4);
+                    Audio368175.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio368175.this.titleVisible = !Audio368175.this.titleVisible;
             }
@@ -261,22 +264,20 @@ public class Audio368175 extends AndromoActivity
     private void saveWithPermission(int requestCode, int itemIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = itemIndex;
-        // 0 is PERMISSION_GRANTED. Any other value means storage permission must be requested
-        // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the storage permission, it is requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Declining or any
-                        // other button clears the pending action.
+                        // Declining or any other button clears the pending action.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio368175.this.permissionRequestCode = -1;
                                 Audio368175.this.permissionItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio368175.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio368175.this.permissionRequestCode);
                                 return;
                         }
@@ -292,17 +293,17 @@ public class Audio368175 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 map to the ringtone types 1 (ringtone), 2 (notification)
-            // and 4 (alarm). The same mapping is used in onRequestPermissionsResult.
+            // Request codes 1, 2 and 3 map to the ringtone types TYPE_RINGTONE, TYPE_NOTIFICATION
+            // and TYPE_ALARM. The same mapping is used in onRequestPermissionsResult.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOfType(itemIndex, 1);
+                    setAsRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOfType(itemIndex, 2);
+                    setAsRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOfType(itemIndex, 4);
+                    setAsRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.permissionRequestCode = -1;
@@ -385,7 +386,7 @@ public class Audio368175 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalrinor.ringtonemotorola.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalrinor.ringtonemotorola.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -397,7 +398,7 @@ public class Audio368175 extends AndromoActivity
             // One Toast is reused, so quick repeated taps replace its text instead of queueing
             // several toasts. A null or empty message, as sent from the options menu, shows
             // nothing.
-            if (this.toast == null) this.toast = Toast.makeText(this, "", 0);
+            if (this.toast == null) this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(message);
                 this.toast.show();
@@ -431,12 +432,12 @@ public class Audio368175 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio368175.this.permissionRequestCode = -1;
                         Audio368175.this.permissionItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalrinor.ringtonemotorola"));
                         startActivityForResult(intent, 50);
@@ -547,7 +548,7 @@ public class Audio368175 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -568,18 +569,19 @@ public class Audio368175 extends AndromoActivity
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4; any other value throws.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any
+     * other value throws.
      */
     private String getTypeLabel(int ringtoneType) {
         int labelId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -659,7 +661,7 @@ public class Audio368175 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalrinor.ringtonemotorola.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.dalrinor.ringtonemotorola.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
@@ -725,17 +727,17 @@ public class Audio368175 extends AndromoActivity
      * Settings.System.canWrite does not exist there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * Phone type 0 means the device has no telephony radio. A missing TelephonyManager is treated
+     * PHONE_TYPE_NONE means the device has no telephony radio. A missing TelephonyManager is treated
      * as having one.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) return true;
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) return true;
         return false;
     }
 
@@ -1240,7 +1242,7 @@ public class Audio368175 extends AndromoActivity
         }
         // 3 is the music audio stream, so the hardware volume keys control playback volume while
         // this screen is in front.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1481,71 +1483,71 @@ public class Audio368175 extends AndromoActivity
                     View lineView = this.infoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) this.infoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(0);
-                        if (lineView != null) lineView.setVisibility(0);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (headingView != null) headingView.setVisibility(8);
-                        if (lineView != null) lineView.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     headingView = this.infoView.findViewById(R.id.album_heading);
                     lineView = this.infoView.findViewById(R.id.album_line);
                     textView = (TextView) this.infoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(0);
-                        if (lineView != null) lineView.setVisibility(0);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (headingView != null) headingView.setVisibility(8);
-                        if (lineView != null) lineView.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     headingView = this.infoView.findViewById(R.id.year_heading);
                     lineView = this.infoView.findViewById(R.id.year_line);
                     textView = (TextView) this.infoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(0);
-                        if (lineView != null) lineView.setVisibility(0);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (headingView != null) headingView.setVisibility(8);
-                        if (lineView != null) lineView.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     headingView = this.infoView.findViewById(R.id.shoutcast_heading);
                     lineView = this.infoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(0);
-                        if (lineView != null) lineView.setVisibility(0);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (headingView != null) headingView.setVisibility(8);
-                        if (lineView != null) lineView.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     headingView = this.infoView.findViewById(R.id.description_heading);
                     lineView = this.infoView.findViewById(R.id.description_line);
                     textView = (TextView) this.infoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(0);
-                        if (lineView != null) lineView.setVisibility(0);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after layout; scrolling before the
                             // text is measured would be clamped to zero.
                             final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
@@ -1559,9 +1561,9 @@ public class Audio368175 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (headingView != null) headingView.setVisibility(8);
-                        if (lineView != null) lineView.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1653,26 +1655,26 @@ public class Audio368175 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1, 2 and 3 map to ringtone types 1, 2 and 4. grantResults can be empty when the
-        // request is interrupted, which counts as denied. The pending fields are cleared for every
+        // Codes 1, 2 and 3 map to the ringtone types as in saveWithPermission. grantResults can be
+        // empty when the request is interrupted, which counts as denied. The pending fields are cleared for every
         // request code.
         switch (requestCode) {
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOfType(this.permissionItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOfType(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOfType(this.permissionItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOfType(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOfType(this.permissionItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOfType(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -1947,7 +1949,7 @@ public class Audio368175 extends AndromoActivity
                 if ("PAUSED".equals(state)) Audio368175.this.blinker.start();
                 else {
                     Audio368175.this.blinker.stop();
-                    if (Audio368175.this.timeCurrentView != null) Audio368175.this.timeCurrentView.setVisibility(0);
+                    if (Audio368175.this.timeCurrentView != null) Audio368175.this.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 RecyclerView.Adapter adapter = Audio368175.this.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
