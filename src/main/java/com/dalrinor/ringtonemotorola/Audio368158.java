@@ -93,7 +93,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 
 	// Refresh indicator
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressPending;
 	private boolean needRefreshAction;
 
 	private AudioCacheApi pendingLoad;
@@ -531,7 +531,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(listChanged);
+			return listChanged;
 		}
 
 		@Override
@@ -881,7 +881,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Restored so the spinner restarts once onCreateOptionsMenu has the refresh item.
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
@@ -994,7 +994,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 			// The refresh item is kept only when it is needed. A spin requested before the menu
 			// existed is honoured now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if( refreshSpinning )
+			if( startProgressPending )
 			{
 				showRefreshAction();
 			}
@@ -1023,10 +1023,10 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 				// is appended after a space.
 				if( audioService != null && audioService.hasNowPlaying() )
 				{
-					String s = audioService.getNowPlayingText();
-					if( s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)) )
+					String serviceText = audioService.getNowPlayingText();
+					if( serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)) )
 					{
-						nowPlayingText = getString(R.string.listening_to, s);
+						nowPlayingText = getString(R.string.listening_to, serviceText);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -1050,10 +1050,10 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to, AppUtils.getCategoryName(this, stationId));
 				}
 
-				Intent intent3 = new Intent(Intent.ACTION_SEND);
-				intent3.setType("text/plain");
-				intent3.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-				startActivity(intent3);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+				startActivity(shareIntent);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -1187,15 +1187,15 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 			// Setup context menu items
 			if( ringtoneEnabled && hasTelephony() )
 			{
-				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_REQUEST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if( notificationEnabled )
 			{
-				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_REQUEST, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if( alarmEnabled )
 			{
-				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_REQUEST, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if( shareEnabled )
 			{
@@ -1301,48 +1301,48 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 				// Group ids 1 to 3 equal RINGTONE_REQUEST, NOTIFICATION_REQUEST and ALARM_REQUEST.
 				// The system write-settings grant is obtained first, then storage permission
 				// through checkPermissionThenSet.
-				case 1:
+				case RINGTONE_REQUEST:
 				{
 					// Ringtone
 					if( ringtoneEnabled )
 					{
 						if( canWriteSettings() )
 						{
-							checkPermissionThenSet(1, itemId);
+							checkPermissionThenSet(RINGTONE_REQUEST, itemId);
 						}
 						else
 						{
-							requestWriteSettingsPermission(1, itemId);
+							requestWriteSettingsPermission(RINGTONE_REQUEST, itemId);
 						}
 					}
 				}
 				break;
-				case 2:
+				case NOTIFICATION_REQUEST:
 					// Notification Sound
 					if( notificationEnabled )
 					{
 						if( canWriteSettings() )
 						{
-							checkPermissionThenSet(2, itemId);
+							checkPermissionThenSet(NOTIFICATION_REQUEST, itemId);
 						}
 						else
 						{
-							requestWriteSettingsPermission(2, itemId);
+							requestWriteSettingsPermission(NOTIFICATION_REQUEST, itemId);
 						}
 					}
 					break;
-				case 3:
+				case ALARM_REQUEST:
 				{
 					// Alarm Sound
 					if( alarmEnabled )
 					{
 						if( canWriteSettings() )
 						{
-							checkPermissionThenSet(3, itemId);
+							checkPermissionThenSet(ALARM_REQUEST, itemId);
 						}
 						else
 						{
-							requestWriteSettingsPermission(3, itemId);
+							requestWriteSettingsPermission(ALARM_REQUEST, itemId);
 						}
 					}
 				}
@@ -1642,7 +1642,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		// only album "B" the result is "Song (B)". The uri follows after a space when the item has
 		// one. With no title, only the uri is used, and the result is always wrapped in
 		// listening_to, even when empty.
-		String s = "";
+		String trackText = "";
 		if( item != null )
 		{
 			String title = item.title;
@@ -1702,18 +1702,18 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 					title += item.uri;
 				}
 
-				s = title;
+				trackText = title;
 			}
 			else
 			{
 				String uri = item.uri;
 				if( uri != null && uri.length() > 0 )
 				{
-					s = item.uri;
+					trackText = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, trackText);
 	}
 
 	@Override
@@ -1724,7 +1724,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		// is set.
 		switch( requestCode )
 		{
-			case 1:
+			case RINGTONE_REQUEST:
 			{
 				// Set Ringtone
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
@@ -1734,7 +1734,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 
 				break;
 			}
-			case 2:
+			case NOTIFICATION_REQUEST:
 			{
 				// Set Notification Sound
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
@@ -1743,7 +1743,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case 3:
+			case ALARM_REQUEST:
 			{
 				// Set Alarm Sound
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
@@ -1969,7 +1969,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		blinker.stop();
-		// Also clears refreshSpinning, so the spinner does not restart with the next menu.
+		// Also clears startProgressPending, so the spinner does not restart with the next menu.
 		hideRefreshAction();
 	}
 
@@ -2041,7 +2041,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressPending);
 
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 
@@ -2414,8 +2414,8 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 									assetPath = playlistFolder + "/" + assetPath;
 								}
 
-								AssetFileDescriptor afdescp = getAssets().openFd(assetPath);
-								task.execute(afdescp);
+								AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
+								task.execute(assetFd);
 							}
 							catch( IOException ioException )
 							{
@@ -2862,7 +2862,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshSpinning = false;
+		startProgressPending = false;
 	}
 
 	/**
@@ -2870,16 +2870,16 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction()
 	{
-		// Without the menu item, the request is kept in refreshSpinning and carried out in
+		// Without the menu item, the request is kept in startProgressPending and carried out in
 		// onCreateOptionsMenu.
 		if( refreshMenuItem != null )
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			startProgressPending = false;
 		}
 		else
 		{
-			refreshSpinning = true;
+			startProgressPending = true;
 		}
 	}
 
