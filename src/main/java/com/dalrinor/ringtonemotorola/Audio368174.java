@@ -274,7 +274,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
      */
     private boolean configChanging;
 
-    private AudioCacheApi badPageInfo;
+    private AudioCacheApi cacheApi;
 
     /**
      * Handlers for cache service binding/unbinding.
@@ -294,7 +294,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            badPageInfo = null;
+            cacheApi = null;
         }
     };
 
@@ -556,7 +556,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(needCommit);
+            return needCommit;
         }
 
         @Override
@@ -679,27 +679,27 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Find the current track in the new playlist.
-                    int nShadowTrackIndex = serviceList.getCurrentIndex();
+                    int serviceTrackIndex = serviceList.getCurrentIndex();
                     // The service's index is reused as-is when it still points at the service's
                     // current item. Otherwise that item is searched for in the new list, first as
                     // an item and then by URI. Example: a current item that moved from index 5 to
                     // index 2 yields 2. If neither search finds it, the index is -1 and the new
                     // list keeps its own current index.
-                    if (nShadowTrackIndex == -1
-                            || !AudioItem.isSame(serviceList.getItem(nShadowTrackIndex), service.getCurrentItem())) {
+                    if (serviceTrackIndex == -1
+                            || !AudioItem.isSame(serviceList.getItem(serviceTrackIndex), service.getCurrentItem())) {
                         // Fix up track index.
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
-                            nShadowTrackIndex = newList.indexOf(serviceItem);
-                            if (nShadowTrackIndex == -1) {
-                                nShadowTrackIndex = newList.indexOfUri(serviceItem.uri);
+                            serviceTrackIndex = newList.indexOf(serviceItem);
+                            if (serviceTrackIndex == -1) {
+                                serviceTrackIndex = newList.indexOfUri(serviceItem.uri);
                             }
                         } else {
-                            nShadowTrackIndex = -1;
+                            serviceTrackIndex = -1;
                         }
                     }
-                    if (newList.isValidIndex(nShadowTrackIndex)) {
-                        newList.setCurrentIndex(nShadowTrackIndex);
+                    if (newList.isValidIndex(serviceTrackIndex)) {
+                        newList.setCurrentIndex(serviceTrackIndex);
                     }
                 }
                 // The service's playlist state is copied onto the new list even when the lists
@@ -981,12 +981,12 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
      * Show a confirmation dialog with the given message.
      */
     private void showConfirmDialog(String message,
-                                            DialogInterface.OnClickListener onPositiveButtonClickListener,
+                                            DialogInterface.OnClickListener onClickListener,
                                             DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onPositiveButtonClickListener)
-                .setNegativeButton(android.R.string.cancel, onPositiveButtonClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2090,12 +2090,12 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = describeItem(
@@ -2313,30 +2313,30 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3: {
-                final AudioItem task = gettingTrackItem;
-                if (task != null) {
+                final AudioItem item = gettingTrackItem;
+                if (item != null) {
                     // Live streams fetch stream metadata unless their URI equals the last bad
                     // page. In that case the info is shown with empty metadata.
-                    if (task.source.isLive()) {
-                        if (differsFromLastBadPage(task.uri)) {
-                            gettingTrackItem = task;
-                            ItemCallbacks.ResultListener streamListener = new Audio368174MetadataListener(this, task);
+                    if (item.source.isLive()) {
+                        if (differsFromLastBadPage(item.uri)) {
+                            gettingTrackItem = item;
+                            ItemCallbacks.ResultListener streamListener = new Audio368174MetadataListener(this, item);
                             ItemCallbacks metadataLoadTask = new ItemCallbacks(streamListener);
                             pendingTask = metadataLoadTask;
-                            metadataLoadTask.execute(new String[] {task.uri});
+                            metadataLoadTask.execute(new String[] {item.uri});
                             return;
                         }
 
-                        showTrackInfo(task, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         return;
                     }
-                    gettingTrackItem = task;
-                    final InfoCallback listener = new Audio368174InfoCallback(this, task);
-                    if (task.isAsset()) {
+                    gettingTrackItem = item;
+                    final InfoCallback listener = new Audio368174InfoCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTask = assetInfoTask;
                         try {
-                            String fileName = task.uri;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3"; a null or empty
                             // folder gives "b.mp3". An IOException shows the info without
@@ -2349,7 +2349,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio368174FallbackTask(this, task));
+                                handler.post(new Audio368174FallbackTask(this, item));
                             }
                             return;
                         }
@@ -2357,7 +2357,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     // Any other track is read by LocalInfoTask from its URI.
                     LocalInfoTask localInfoTask = new LocalInfoTask(listener);
                     pendingTask = localInfoTask;
-                    localInfoTask.execute(new String[] {task.uri});
+                    localInfoTask.execute(new String[] {item.uri});
                     return;
                 }
                 // With no item, the progress dialog is removed, with a toast, in a posted call that
