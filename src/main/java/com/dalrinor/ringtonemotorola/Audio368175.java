@@ -78,16 +78,16 @@ public class Audio368175 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio368175.this.timeCurrentView != null) {
-                if (Audio368175.this.titleVisible) {
+                if (Audio368175.this.blinkVisible) {
                     Audio368175.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     Audio368175.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                Audio368175.this.titleVisible = !Audio368175.this.titleVisible;
+                Audio368175.this.blinkVisible = !Audio368175.this.blinkVisible;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -96,12 +96,12 @@ public class Audio368175 extends AndromoActivity
     private boolean shareActionEnabled = true;
     private boolean playlistExpandable;
     private static boolean initialFlag = true;
-    private static AndromoActivity.ThemeHelper parentResolver = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int initialRotationValue = -1;
     private Toast toast = null;
-    int themeIndex = -1;
+    int categoryId = -1;
     private int permissionRequestCode = -1;
     private int permissionItemIndex = -1;
     private String statusText;
@@ -261,7 +261,7 @@ public class Audio368175 extends AndromoActivity
      * permission dialog or the settings screen returns. -1 in either field means nothing is
      * pending.
      */
-    private void saveWithPermission(int requestCode, int itemIndex) {
+    private void checkPermissionThenSet(int requestCode, int itemIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = itemIndex;
         // Without the storage permission, it is requested first.
@@ -369,7 +369,7 @@ public class Audio368175 extends AndromoActivity
                     Audio368175.this.infoScrollY = 0;
                     Audio368175.this.showingTrackInfo = true;
                     showDialog(2);
-                    Audio368175.this.isNewLastBad(audioItem.uri);
+                    Audio368175.this.differsFromLastBadPage(audioItem.uri);
                 }
             });
         }
@@ -421,7 +421,7 @@ public class Audio368175 extends AndromoActivity
      * True when the url is non-null and differs from lastBadHtml. With lastBadHtml null, every
      * non-null url counts as new.
      */
-    private boolean isNewLastBad(String url) {
+    private boolean differsFromLastBadPage(String url) {
         return url != null && !url.equals(this.lastBadHtml);
     }
 
@@ -821,7 +821,7 @@ public class Audio368175 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isThemeAvailable(this, "material");
+        return themeHelper.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Audio368175 extends AndromoActivity
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.permissionItemIndex != -1) {
-                    this.saveWithPermission(this.permissionRequestCode, this.permissionItemIndex);
+                    this.checkPermissionThenSet(this.permissionRequestCode, this.permissionItemIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
@@ -962,7 +962,7 @@ public class Audio368175 extends AndromoActivity
                 case 1:
                     if (this.ringtoneMenuEnabled) {
                         if (this.canWriteSettings()) {
-                            this.saveWithPermission(1, itemId);
+                            this.checkPermissionThenSet(1, itemId);
                         } else {
                             this.requestWriteSettingsPermission(1, itemId);
                         }
@@ -971,7 +971,7 @@ public class Audio368175 extends AndromoActivity
                 case 2:
                     if (this.notificationMenuEnabled) {
                         if (this.canWriteSettings()) {
-                            this.saveWithPermission(2, itemId);
+                            this.checkPermissionThenSet(2, itemId);
                         } else {
                             this.requestWriteSettingsPermission(2, itemId);
                         }
@@ -980,7 +980,7 @@ public class Audio368175 extends AndromoActivity
                 case 3:
                     if (this.alarmMenuEnabled) {
                         if (this.canWriteSettings()) {
-                            this.saveWithPermission(3, itemId);
+                            this.checkPermissionThenSet(3, itemId);
                         } else {
                             this.requestWriteSettingsPermission(3, itemId);
                         }
@@ -993,7 +993,7 @@ public class Audio368175 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = this.describeItem(audioItem);
-                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.themeIndex)}) : description;
+                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.categoryId)}) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1180,7 +1180,7 @@ public class Audio368175 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) this.themeIndex = AppUtils.getCategoryId(this);
+        if (this.categoryId == -1) this.categoryId = AppUtils.getCategoryId(this);
         boolean restoringInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1408,7 +1408,7 @@ public class Audio368175 extends AndromoActivity
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // An empty share text falls back to "listening to" plus the app name.
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.themeIndex)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.categoryId)}) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1577,7 +1577,7 @@ public class Audio368175 extends AndromoActivity
                     if (audioItem.source.isLive()) {
                         // A live url equal to lastBadHtml is not fetched again. It is shown with
                         // empty metadata instead.
-                        if (this.isNewLastBad(audioItem.uri)) {
+                        if (this.differsFromLastBadPage(audioItem.uri)) {
                             this.pendingItem = audioItem;
                             ItemCallbacks streamTask = new ItemCallbacks(new Audio368175MetadataListener(this, audioItem));
                             this.pendingTask = streamTask;
@@ -1655,7 +1655,7 @@ public class Audio368175 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1, 2 and 3 map to the ringtone types as in saveWithPermission. grantResults can be
+        // Codes 1, 2 and 3 map to the ringtone types as in checkPermissionThenSet. grantResults can be
         // empty when the request is interrupted, which counts as denied. The pending fields are cleared for every
         // request code.
         switch (requestCode) {
@@ -1860,13 +1860,13 @@ public class Audio368175 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode;
             Playlist playlist;
             String action = intent.getAction();
-            boolean keepServicePlaylist = false;
+            boolean pushToService = false;
             if ("com.dalrinor.ringtonemotorola.Audio368175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before the playlist field is replaced below, because it
                 // compares the service's playlist with the old one. It is true when the service
                 // had nothing, or had this activity's previous playlist. In that case the freshly
                 // loaded playlist is handed straight to the service.
-                keepServicePlaylist = Audio368175.this.audioService != null && (Audio368175.this.audioService.getPlaylist() == null || Audio368175.this.audioService.getPlaylist().isSamePlaylist(Audio368175.this.playlist));
+                pushToService = Audio368175.this.audioService != null && (Audio368175.this.audioService.getPlaylist() == null || Audio368175.this.audioService.getPlaylist().isSamePlaylist(Audio368175.this.playlist));
                 repeatMode = Audio368175.this.getRepeatMode();
                 shuffleMode = Audio368175.this.getShuffleMode();
                 playlist = Audio368175_PlaylistManager.getCurrentPlaylist();
@@ -1881,7 +1881,7 @@ public class Audio368175 extends AndromoActivity
                     // Only the LOADED path writes the playlist back. The EXPANDED path relies on
                     // the SAVE_AFTER_EXPANDING extra set in expandPlaylist.
                     Audio368175.this.savePlaylist();
-                    if (keepServicePlaylist) {
+                    if (pushToService) {
                         Audio368175.this.audioService.setPlaylist(Audio368175.this.playlist);
                         Audio368175.this.audioService.playerType = 1;
                     }
@@ -1890,7 +1890,7 @@ public class Audio368175 extends AndromoActivity
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 Audio368175.this.expandPlaylist();
             } else if ("com.dalrinor.ringtonemotorola.Audio368175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                keepServicePlaylist = Audio368175.this.audioService != null && (Audio368175.this.audioService.getPlaylist() == null || Audio368175.this.audioService.getPlaylist().isSamePlaylist(Audio368175.this.playlist));
+                pushToService = Audio368175.this.audioService != null && (Audio368175.this.audioService.getPlaylist() == null || Audio368175.this.audioService.getPlaylist().isSamePlaylist(Audio368175.this.playlist));
                 repeatMode = Audio368175.this.getRepeatMode();
                 shuffleMode = Audio368175.this.getShuffleMode();
                 playlist = Audio368175_PlaylistManager.getCurrentPlaylist();
@@ -1900,7 +1900,7 @@ public class Audio368175 extends AndromoActivity
                     Audio368175.this.playlist.shuffleMode = shuffleMode;
                     Audio368175.this.syncServicePlaylist(Audio368175.this.playlist);
                     Audio368175.this.refreshList();
-                    if (keepServicePlaylist) {
+                    if (pushToService) {
                         Audio368175.this.audioService.setPlaylist(Audio368175.this.playlist);
                         Audio368175.this.audioService.playerType = 1;
                     }
