@@ -46,17 +46,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute index 0 is a bit set: bit 1 turns on height adjustment and bit 2 turns on
-		// width adjustment, so a value of 3 turns on both. Indices 0 to 3 must match the order of
-		// ViewAttrs.Styleable.AspectRatioImageView.
-		adjustHeight =	(ta.getInt(0, 0) & 1) == 1;
-		adjustWidth = 	(ta.getInt(0, 0) & 2) == 2;
+		// The adjust attribute is a bit set: bit 1 turns on height adjustment and bit 2 turns on
+		// width adjustment, so a value of 3 turns on both.
+		adjustHeight =	(ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = 	(ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no parent reference, and onMeasure then skips the parent lookup.
-		parentId =		ta.getResourceId(2, -1);
-		widthRatio =	ta.getFloat(3, 1); // defaultnya 1
-		heightRatio =	ta.getFloat(1, 1); // defaultnya 1
+		parentId =		ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio =	ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1); // defaultnya 1
+		heightRatio =	ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1); // defaultnya 1
 		
 		// All reads must come before recycle, because the TypedArray may not be used after it.
 		ta.recycle();
@@ -67,11 +66,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		final int wm = MeasureSpec.getMode(widthSpec);
-		final int hm = MeasureSpec.getMode(heightSpec);
-		final int w = MeasureSpec.getSize(widthSpec);
-		final int h = MeasureSpec.getSize(heightSpec);
-		
 		final int lp = getPaddingLeft() + getPaddingRight();
 		final int tp = getPaddingTop() + getPaddingBottom();
 		
