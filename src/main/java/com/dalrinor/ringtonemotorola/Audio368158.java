@@ -915,7 +915,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 				// A list that needs no expansion is built synchronously from the resource arrays.
 				// The key must stay equal to the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio368158/playlist_835200_495624_368158";
+				expander.folder = "Audio368158/playlist_835200_495624_368158";
 				expander = expander.withTracks(this,
 						R.array.Audio368158_track_files,
 						R.array.Audio368158_track_titles,
@@ -3230,7 +3230,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		// before the EXPAND request. The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING
 		// arrives.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio368158.this);
-		expander.key = "Audio368158/playlist_835200_495624_368158";
+		expander.folder = "Audio368158/playlist_835200_495624_368158";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

@@ -443,7 +443,7 @@ public class Audio368158_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
 
-							this.expander.key = sourcePlaylist.folder;
+							this.expander.folder = sourcePlaylist.folder;
 							this.expander.url = sourcePlaylist.url;
 							
 							this.expander.description = sourcePlaylist.description;

@@ -1188,7 +1188,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
         String streamPath = "Audio368174/playlist_835200_495624_368174";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = streamPath;
+        expander.folder = streamPath;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1890,7 +1890,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                 // Create the current playlist object.
                 String streamPath = "Audio368174/playlist_835200_495624_368174";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = streamPath;
+                expander.folder = streamPath;
                 expander = expander.withTracks(this, R.array.Audio368174_track_files, R.array.Audio368174_track_titles, R.array.Audio368174_track_descriptions, R.array.Audio368174_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
@@ -2323,7 +2323,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             ItemCallbacks.ResultListener streamListener = new Audio368174MetadataListener(this, item);
                             ItemCallbacks metadataLoadTask = new ItemCallbacks(streamListener);
                             pendingTask = metadataLoadTask;
-                            metadataLoadTask.execute(new String[] {item.uri});
+                            metadataLoadTask.execute(item.uri);
                             return;
                         }
 
@@ -2342,7 +2342,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                             // folder gives "b.mp3". An IOException shows the info without
                             // metadata.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2357,7 +2357,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     // Any other track is read by LocalInfoTask from its URI.
                     LocalInfoTask localInfoTask = new LocalInfoTask(listener);
                     pendingTask = localInfoTask;
-                    localInfoTask.execute(new String[] {item.uri});
+                    localInfoTask.execute(item.uri);
                     return;
                 }
                 // With no item, the progress dialog is removed, with a toast, in a posted call that

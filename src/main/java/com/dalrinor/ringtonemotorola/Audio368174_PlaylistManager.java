@@ -484,7 +484,7 @@ public class Audio368174_PlaylistManager extends IntentService {
 
 								// transfers values from the current playlist (playlist) to
 								// the new playlist (expander)
-								expander.key = playlist.folder;
+								expander.folder = playlist.folder;
 								// The header fields are copied over; id and name are passed to the
 								// constructor.
 								expander.url = playlist.url;

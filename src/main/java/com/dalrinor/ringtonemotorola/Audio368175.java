@@ -253,7 +253,7 @@ public class Audio368175 extends AndromoActivity
                 if (title != null && title.length() > 0) result = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{result});
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -347,13 +347,13 @@ public class Audio368175 extends AndromoActivity
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(getString(statusId));
                         stringBuilder.append(lineSeparator);
-                        stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.maxListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.maxListeners));
                         stringBuilder.append(lineSeparator);
-                        stringBuilder.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
                         stringBuilder.append(lineSeparator);
-                        stringBuilder.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}));
+                        stringBuilder.append(getString(R.string.metadata_max_listeners, streamMetadata.maxListeners));
                         stringBuilder.append(lineSeparator);
-                        stringBuilder.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)}));
+                        stringBuilder.append(getString(R.string.metadata_bitrate, streamMetadata.bitrate));
                         shoutcastText = stringBuilder.toString();
                     } else {
                         Audio368175.this.trackInfoTitle = audioItem.title;
@@ -547,7 +547,7 @@ public class Audio368175 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -564,7 +564,7 @@ public class Audio368175 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -601,7 +601,7 @@ public class Audio368175 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalrinor.ringtonemotorola.Audio368175.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio368175_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio368175/playlist_835200_495624_368175";
+        playlistExpander.folder = "Audio368175/playlist_835200_495624_368175";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -993,7 +993,7 @@ public class Audio368175 extends AndromoActivity
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = this.describeItem(audioItem);
-                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.categoryId)}) : description;
+                                String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getCategoryName(this, this.categoryId)) : description;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1222,7 +1222,7 @@ public class Audio368175 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // uses the same key and playlistId as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio368175/playlist_835200_495624_368175";
+                playlistExpander.folder = "Audio368175/playlist_835200_495624_368175";
                 playlistExpander = playlistExpander.withTracks(this, R.array.Audio368175_track_files, R.array.Audio368175_track_titles, R.array.Audio368175_track_descriptions, R.array.Audio368175_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1397,7 +1397,7 @@ public class Audio368175 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasNowPlaying()) {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
@@ -1408,7 +1408,7 @@ public class Audio368175 extends AndromoActivity
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // An empty share text falls back to "listening to" plus the app name.
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppUtils.getCategoryName(this, this.categoryId)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getCategoryName(this, this.categoryId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1581,7 +1581,7 @@ public class Audio368175 extends AndromoActivity
                             this.pendingItem = audioItem;
                             ItemCallbacks streamTask = new ItemCallbacks(new Audio368175MetadataListener(this, audioItem));
                             this.pendingTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.uri});
+                            streamTask.execute(audioItem.uri);
                             return;
                         }
                         this.showTrackInfo(audioItem, StreamMetadata.empty());
@@ -1599,7 +1599,7 @@ public class Audio368175 extends AndromoActivity
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3"; a null or empty
                             // folder uses the url as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(this.getAssets().openFd(assetPath));
                             return;
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
@@ -1613,7 +1613,7 @@ public class Audio368175 extends AndromoActivity
                     }
                     LocalInfoTask localInfoTask = new LocalInfoTask(audioInfoCallback);
                     this.pendingTask = localInfoTask;
-                    localInfoTask.execute(new String[]{audioItem.uri});
+                    localInfoTask.execute(audioItem.uri);
                     return;
                 }
                 // Nothing is pending, for example after the fetch was cancelled. The progress

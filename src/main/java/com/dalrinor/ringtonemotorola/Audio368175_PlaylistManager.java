@@ -357,7 +357,7 @@ public class Audio368175_PlaylistManager extends IntentService
 									trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander takes the header fields from the playlist itself; the
 							// resource arrays go to expand separately.
-							this.expander.key = sourcePlaylist.folder;
+							this.expander.folder = sourcePlaylist.folder;
 							this.expander.url = sourcePlaylist.url;
 							this.expander.description = sourcePlaylist.description;
 							this.expander.version = sourcePlaylist.version;

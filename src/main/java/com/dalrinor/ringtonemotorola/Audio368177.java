@@ -915,7 +915,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 				// A list that needs no expansion is built synchronously from the resource arrays.
 				// The key must stay equal to the one in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio368177/playlist_835200_495624_368177";
+				expander.folder = "Audio368177/playlist_835200_495624_368177";
 				expander = expander.withTracks(this,
 						R.array.Audio368177_track_files,
 						R.array.Audio368177_track_titles,
@@ -3230,7 +3230,7 @@ public class Audio368177 extends AndromoActivity implements View.OnClickListener
 		// before the EXPAND request. The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING
 		// arrives.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio368177.this);
-		expander.key = "Audio368177/playlist_835200_495624_368177";
+		expander.folder = "Audio368177/playlist_835200_495624_368177";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

@@ -155,7 +155,7 @@ public class Audio368177_PlaylistManager extends IntentService {
 
                             // Copies these fields onto the expander so that the expanded playlist
                             // keeps them.
-                            expander.key = playlist.folder;
+                            expander.folder = playlist.folder;
                             expander.url = playlist.url;
                             expander.description = playlist.description;
                             expander.version = playlist.version;

@@ -418,7 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * @return the playlist's position in its play order, -1 without a playlist
+     * @return the index of the playlist's current track, -1 without a playlist
      */
     public int getListIndex() {
         return playlist != null ? playlist.listIndex : -1;

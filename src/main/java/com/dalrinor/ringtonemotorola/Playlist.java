@@ -252,7 +252,7 @@ public class Playlist {
 
         public String playlistId;
         /** Asset folder of the tracks; becomes the playlist's folder. */
-        public String key;
+        public String folder;
         public String url;
         public String description;
         public String version;
@@ -339,7 +339,7 @@ public class Playlist {
                 if (assetContext == null) {
                     throw new FileNotFoundException(file);
                 }
-                in = assetContext.getAssets().open(key != null && !"".equals(key) ? key + "/" + file : file);
+                in = assetContext.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + file : file);
                 dir = file.contains("/") ? file.substring(0, file.lastIndexOf('/') + 1) : "";
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -377,7 +377,7 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(playlistId, name, items);
-            playlist.folder = key;
+            playlist.folder = folder;
             playlist.url = url;
             playlist.description = description;
             playlist.version = version;

@@ -109,7 +109,7 @@ public class AudioServiceTest {
     public void playIntentPlaysScreenAssetAndBroadcastsStateAndPosition() {
         // A screen's own list: asset tracks in its folder.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.key = "Audio368174/playlist_835200_495624_368174";
+        expander.folder = "Audio368174/playlist_835200_495624_368174";
         expander.playlistId = "com.dalrinor.ringtonemotorola.Audio368174";
         playlist = expander.withTracks(app, R.array.Audio368174_track_files, R.array.Audio368174_track_titles,
                 R.array.Audio368174_track_descriptions, R.array.Audio368174_track_types).build();

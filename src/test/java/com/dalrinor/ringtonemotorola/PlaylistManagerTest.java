@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
     private void placeholder() {
         // As the screen's expandPlaylist does before it sends EXPAND.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.key = "Audio368177/playlist_835200_495624_368177";
+        expander.folder = "Audio368177/playlist_835200_495624_368177";
         expander.playlistId = "com.dalrinor.ringtonemotorola.Audio368177";
         Audio368177_PlaylistManager.setCurrentPlaylist(expander.build());
     }

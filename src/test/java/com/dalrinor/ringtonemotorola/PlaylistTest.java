@@ -33,7 +33,7 @@ public class PlaylistTest {
 
     private Playlist.PlaylistExpander screenExpander() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio368177/playlist_835200_495624_368177";
+        expander.folder = "Audio368177/playlist_835200_495624_368177";
         expander.playlistId = "Audio368177";
         return expander;
     }
@@ -57,7 +57,7 @@ public class PlaylistTest {
         assertTrue(cancelled.isCancelled());
 
         Playlist.PlaylistExpander missing = screenExpander();
-        missing.key = "no/such/folder";
+        missing.folder = "no/such/folder";
         assertNull(expand177(missing));
     }
 
