@@ -860,7 +860,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 		{
 			this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if( pendingTrackInfoItem != null )
 			{
 				showingTrackInfo = true;
@@ -3324,7 +3324,7 @@ public class Audio368158 extends AndromoActivity implements View.OnClickListener
 
 		// Get the current track
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(playlistIndex) : null;
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(playlistIndex) : null;
 		if( audioItem != null && audioService != null )
 		{
 			// Update playlist and start playing

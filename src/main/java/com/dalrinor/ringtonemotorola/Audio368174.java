@@ -1082,7 +1082,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter =  adapter != null ? (PlaylistAdapter) adapter : null;
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
         // Nothing is sent while the service is not connected. The item is looked up through the
         // adapter, so an index the adapter does not hold also does nothing.
         if (item != null && audioService != null) {
@@ -1358,8 +1358,8 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1474,8 +1474,8 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.dalrinor.ringtonemotorola.extra.PLAYER_TYPE", 1);
                     startService(serviceIntent);
 
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -1832,7 +1832,7 @@ public class Audio368174 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch that was under way counts as pending track info.
             if (gettingTrackItem != null) {
                 trackInfoPending = true;

@@ -511,7 +511,7 @@ public class Audio368175 extends AndromoActivity
     private void playTrackAt(int position) {
         if (this.playlist != null) this.playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
@@ -1186,7 +1186,7 @@ public class Audio368175 extends AndromoActivity
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             restoringInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) restoringInfo = true;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
